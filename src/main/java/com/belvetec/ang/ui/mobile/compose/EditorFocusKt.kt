@@ -1,0 +1,51 @@
+@file:JvmName("EditorFocusKt")
+
+package com.belvetec.ang.ui.mobile.compose
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.ProvidableCompositionLocal
+import androidx.compose.runtime.compositionLocalOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.withFrameNanos
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.input.InputMode
+import androidx.compose.ui.platform.LocalInputModeManager
+
+val LocalEditorFocus: ProvidableCompositionLocal<EditorFocus?> = compositionLocalOf { null }
+
+/**
+ * Keeps editor focus and input mode across rotation.
+ */
+@Composable
+fun rememberEditorFocus(fallback: FocusRequester? = null): EditorFocus {
+    val target = rememberSaveable { mutableStateOf<String?>(null) }
+    val keyboard = rememberSaveable { mutableStateOf(false) }
+    // Read once, before the focus callback overwrites the saved value, so these hold what was
+    // saved before rotation.
+    val focusedTarget = remember { target.value }
+    val keyboardMode = remember { keyboard.value }
+    val inputModeManager = LocalInputModeManager.current
+    // Rebuilt when the input mode manager changes, so the callback always reads the current mode.
+    val editorFocus = remember(inputModeManager) {
+        EditorFocus {
+            target.value = it
+            keyboard.value = inputModeManager.inputMode == InputMode.Keyboard
+        }
+    }
+
+    LaunchedEffect(editorFocus) {
+        // Wait one frame so the targets have registered
+        withFrameNanos { }
+
+        // The saved keyboard mode is set before focus is requested, so focus is restored in that
+        // mode.
+        if (keyboardMode) inputModeManager.requestInputMode(InputMode.Keyboard)
+        // Fallback is used only when there is no saved target or its focus request fails.
+        if (!editorFocus.restore(focusedTarget)) fallback?.requestFocus()
+    }
+
+    return editorFocus
+}

@@ -1,0 +1,36 @@
+package com.belvetec.ang.ui.tv.main
+
+import androidx.compose.foundation.lazy.grid.LazyGridItemScope
+import androidx.compose.runtime.Composable
+import com.belvetec.ang.ui.mobile.main.component.ServerRowUiModel
+import sh.calvin.reorderable.ReorderableItem
+
+internal class TvProfileGridItemContent(
+    private val items: List<ServerRowUiModel>,
+    private val state: sh.calvin.reorderable.ReorderableLazyGridState?,
+    private val item: @Composable (index: Int, item: ServerRowUiModel, dragHandleModifier: sh.calvin.reorderable.ReorderableCollectionItemScope?, isDragging: Boolean) -> Unit,
+    private val itemModifier: (String) -> androidx.compose.ui.Modifier,
+) {
+    @Composable
+    operator fun invoke(
+        lazyItemScope: LazyGridItemScope,
+        index: Int,
+    ) {
+        val currentItem = items[index]
+        // Without a reorder state, each row renders plainly with no drag scope, and isDragging is
+        // always false.
+        if (state == null) {
+            this.item(index, currentItem, null, false)
+        } else {
+            // Reorderable tracks rows by key, so guid must match the key the lazy grid uses. The
+            // item-scope receiver is passed on as the drag handle scope.
+            lazyItemScope.ReorderableItem(
+                state = state,
+                key = currentItem.guid,
+                modifier = itemModifier(currentItem.guid),
+            ) { isDragging ->
+                this@TvProfileGridItemContent.item(index, currentItem, this, isDragging)
+            }
+        }
+    }
+}
