@@ -135,6 +135,10 @@ public final class R {
 
     public static final class drawable {
 
+        public static int ic_tv_arrow_back_24dp = 0x7f080094;
+
+        public static int ic_menu_close_clear_cancel = 0x7f080093;
+
         public static int ic_about_24dp = 0x7f080057;
 
         public static int ic_action_done = 0x7f080058;
@@ -259,6 +263,8 @@ public final class R {
 
     public static final class id {
 
+        public static int webView = 0x7f0a0076;
+
         public static int image_switch = 0x7f0a006e;
 
         public static int layout_background = 0x7f0a0074;
@@ -271,6 +277,8 @@ public final class R {
     }
 
     public static final class layout {
+
+        public static int activity_web_view = 0x7f0d002a;
 
         public static int widget_switch = 0x7f0d0029;
 
@@ -308,6 +316,58 @@ public final class R {
     }
 
     public static final class string {
+
+        public static int del_config_comfirm = 0x7f100261;
+
+        public static int group_default = 0x7f100260;
+
+        public static int url = 0x7f10025f;
+
+        public static int title_web_front_end = 0x7f10025e;
+
+        public static int title_user_asset_setting_add = 0x7f10025d;
+
+        public static int title_user_asset = 0x7f10025c;
+
+        public static int title_sub_update_more = 0x7f10025b;
+
+        public static int title_pref_hysteria_port_hopping_interval = 0x7f10025a;
+
+        public static int title_pref_dns_validate_region = 0x7f100259;
+
+        public static int title_dns_serve_stale = 0x7f100258;
+
+        public static int title_dns_parallel_query = 0x7f100257;
+
+        public static int summary_pref_dns_validate_region = 0x7f100256;
+
+        public static int summary_dns_serve_stale = 0x7f100255;
+
+        public static int summary_dns_parallel_query = 0x7f100254;
+
+        public static int server_lab_request_host_masque = 0x7f100253;
+
+        public static int server_lab_remote_dns_hint = 0x7f100252;
+
+        public static int server_lab_path_masque = 0x7f100251;
+
+        public static int server_lab_masque_warp_settings = 0x7f100250;
+
+        public static int server_lab_masque_warp_public_key = 0x7f10024f;
+
+        public static int server_lab_masque_warp_private_key = 0x7f10024e;
+
+        public static int server_lab_local_address_hint = 0x7f10024d;
+
+        public static int search_go = 0x7f10024c;
+
+        public static int remarks = 0x7f10024b;
+
+        public static int close = 0x7f10024a;
+
+        public static int action_clear = 0x7f100249;
+
+        public static int action_back = 0x7f100248;
 
         public static int acc_add = 0x7f10001b;
 

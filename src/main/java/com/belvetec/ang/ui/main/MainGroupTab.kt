@@ -48,6 +48,7 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 
 import com.belvetec.ang.dto.GroupMapItem
 import com.belvetec.ang.dto.entities.ServersCache
+import com.belvetec.ang.vm.MainViewModel
 
 import kotlinx.coroutines.flow.StateFlow
 

@@ -1,5 +1,9 @@
 package com.belvetec.ang.ui.mobile
 
+import android.content.Intent
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.activity.viewModels
+import androidx.annotation.StringRes
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.WindowInsets
@@ -30,8 +34,64 @@ import com.belvetec.ang.ui.mobile.compose.InputField
 import com.belvetec.ang.ui.mobile.compose.NavigationBarsSpacer
 import com.belvetec.ang.ui.mobile.compose.SelectListDialog
 import com.belvetec.ang.ui.mobile.compose.SettingsMenuItem
+import com.belvetec.ang.ui.mobile.base.BaseComponentActivity
+import com.belvetec.ang.vm.BackupViewModel
 
 import kotlinx.coroutines.flow.StateFlow
+
+/** Where a backup is written to or restored from. */
+enum class BackupLocation(@param:StringRes val labelRes: Int) {
+    Local(R.string.backup_location_local),
+    WebDav(R.string.backup_location_webdav),
+}
+
+/** Hosts [BackupScreen]; the work itself is done by [BackupViewModel]. */
+class BackupActivity : BaseComponentActivity() {
+    private val viewModel: BackupViewModel by viewModels()
+
+    private val backupLauncher =
+        registerForActivityResult(ActivityResultContracts.CreateDocument("application/zip")) { uri ->
+            uri?.let(viewModel::backupToUri)
+        }
+
+    private val restoreLauncher =
+        registerForActivityResult(ActivityResultContracts.GetContent()) { uri ->
+            uri?.let(viewModel::restoreFromUri)
+        }
+
+    @Composable
+    override fun ScreenContent() {
+        BackupScreen(
+            isLoadingState = viewModel.isLoading,
+            webDavConfigState = viewModel.webDavConfig,
+            onBackupOptionSelected = {
+                when (it) {
+                    BackupLocation.Local -> backupLauncher.launch(BackupViewModel.BACKUP_FILE_NAME)
+                    BackupLocation.WebDav -> viewModel.backupToWebDav()
+                }
+            },
+            onShareClick = { viewModel.shareBackup(::shareFile) },
+            onRestoreOptionSelected = {
+                when (it) {
+                    BackupLocation.Local -> restoreLauncher.launch("*/*")
+                    BackupLocation.WebDav -> viewModel.restoreFromWebDav()
+                }
+            },
+            onCleanupProfiles = viewModel::cleanupProfiles,
+            onWebDavSave = viewModel::saveWebDavConfig,
+            onBackClick = ::finish,
+        )
+    }
+
+    private fun shareFile(file: java.io.File) {
+        val uri = androidx.core.content.FileProvider.getUriForFile(this, "$packageName.cache", file)
+        val intent = Intent(Intent.ACTION_SEND)
+            .setType("application/zip")
+            .putExtra(Intent.EXTRA_STREAM, uri)
+            .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+        startActivity(Intent.createChooser(intent, getString(R.string.title_configuration_share)))
+    }
+}
 
 /**
  * Backup and restore screen with backup, share, restore, storage cleanup and WebDAV settings.

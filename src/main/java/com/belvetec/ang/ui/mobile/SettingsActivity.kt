@@ -1,6 +1,8 @@
 package com.belvetec.ang.ui.mobile
 
 import android.os.Build
+import android.os.Bundle
+import androidx.activity.viewModels
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Spacer
@@ -23,12 +25,16 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringArrayResource
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.lifecycleScope
+import androidx.lifecycle.repeatOnLifecycle
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.belvetec.ang.R
 import com.belvetec.ang.handler.AppLocaleManager
 import com.belvetec.ang.handler.MmkvManager
 import com.belvetec.ang.handler.SettingsChangeManager
 import com.belvetec.ang.root.RootManager
+import com.belvetec.ang.ui.mobile.base.BaseComponentActivity
 import com.belvetec.ang.ui.mobile.compose.AppTopBar
 import com.belvetec.ang.ui.mobile.compose.CollapsiblePreferenceGroupHeader
 import com.belvetec.ang.ui.mobile.compose.NavigationBarsSpacer
@@ -39,6 +45,33 @@ import com.belvetec.ang.ui.mobile.compose.SettingsSwitchItem
 import com.belvetec.ang.ui.mobile.compose.ThemeManager
 import com.belvetec.ang.ui.mobile.compose.verticalScrollbar
 import com.belvetec.ang.vm.SettingsViewModel
+import kotlinx.coroutines.launch
+
+/** Phone settings screen host. */
+class SettingsActivity : BaseComponentActivity() {
+
+    private val viewModel: SettingsViewModel by viewModels()
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // Re-checked on every resume, so the system VPN settings row follows the device.
+        lifecycleScope.launch {
+            repeatOnLifecycle(Lifecycle.State.RESUMED) {
+                viewModel.refreshSystemVpnSettingsAvailability()
+            }
+        }
+    }
+
+    @Composable
+    override fun ScreenContent() {
+        SettingsScreen(
+            viewModel = viewModel,
+            onBackClick = { finish() },
+            onModeHelpClicked = { viewModel.openModeHelp(this) },
+            onSystemVpnSettingsClicked = { viewModel.openSystemVpnSettings(this) }
+        )
+    }
+}
 
 /**
  * Settings screen. Each row is bound to a persisted preference and takes effect as soon as it

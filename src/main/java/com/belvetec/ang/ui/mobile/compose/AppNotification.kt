@@ -57,6 +57,9 @@ import com.belvetec.ang.handler.AppNotificationData
 import com.belvetec.ang.handler.AppNotificationManager
 import com.belvetec.ang.handler.AppNotificationType
 
+/** Where the notification card sits and how it enters and leaves. */
+private enum class InternalNotificationPosition { CENTER, TOP, BOTTOM }
+
 private const val InterNotificationDelayMs = 250L
 private const val MaxNotificationQueueSize = 8
 

@@ -136,7 +136,7 @@ private class ProxyChainMemberItem(
                 onClick = deleteMember,
                 modifier = Modifier.padding(start = 4.dp).size(36.dp),
             ) {
-                ProxyChainDeleteIcon()
+                proxyChainRemoveMemberIcon()
             }
         }
     }

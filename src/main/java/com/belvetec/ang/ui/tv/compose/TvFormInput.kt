@@ -1,6 +1,21 @@
 package com.belvetec.ang.ui.tv.compose
 
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.interaction.MutableInteractionSource
+import androidx.compose.foundation.interaction.collectIsFocusedAsState
+import androidx.compose.foundation.layout.defaultMinSize
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.text.BasicTextField
+import androidx.compose.foundation.text.input.TextFieldDecorator
+import androidx.compose.material3.LocalTextStyle
+import androidx.compose.material3.TextFieldColors
+import androidx.compose.runtime.getValue
+import androidx.compose.ui.graphics.Shape
+import androidx.compose.ui.graphics.SolidColor
+import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.text.input.KeyboardType
+import androidx.compose.ui.text.input.VisualTransformation
+import androidx.compose.ui.text.intl.LocaleList
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.relocation.bringIntoViewRequester
@@ -11,7 +26,6 @@ import androidx.compose.foundation.text.input.TextFieldLineLimits
 import androidx.compose.foundation.text.input.TextFieldState
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.OutlinedTextFieldDefaults
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -53,7 +67,10 @@ fun TvFormInput(
     supportingText: String? = null,
     errorDescription: String? = null,
     inputTransformation: InputTransformation? = null,
+    secureTextEntry: Boolean = false,
+    latinOnly: Boolean = false,
 ) {
+    val keyboardOptions = tvKeyboardOptions(keyboardOptions, secureTextEntry, latinOnly)
     // Editing only counts while enabled, so a disabled field renders passive at once, even before
     // the effect below clears the editor's state.
     val isEditing = editor.isEditing && enabled
@@ -153,4 +170,91 @@ fun TvFormInput(
             )
         }
     }
+}
+
+/**
+ * A secure entry asks the IME for its password form of the keyboard (no suggestions, no learning);
+ * a Latin-only entry asks it for a Latin layout.
+ */
+private fun tvKeyboardOptions(
+    options: KeyboardOptions,
+    secureTextEntry: Boolean,
+    latinOnly: Boolean,
+): KeyboardOptions {
+    var result = options
+    if (secureTextEntry) {
+        result = result.copy(
+            keyboardType = if (options.keyboardType == KeyboardType.Number) KeyboardType.NumberPassword else KeyboardType.Password,
+            autoCorrectEnabled = false,
+        )
+    }
+    if (latinOnly) result = result.copy(hintLocales = LocaleList("en"))
+    return result
+}
+
+/**
+ * The outlined text field over a [TextFieldState]: a BasicTextField with the outlined decoration.
+ */
+@Composable
+private fun OutlinedTextField(
+    state: TextFieldState,
+    modifier: Modifier,
+    enabled: Boolean,
+    readOnly: Boolean,
+    label: @Composable () -> Unit,
+    placeholder: (@Composable () -> Unit)?,
+    supportingText: (@Composable () -> Unit)?,
+    isError: Boolean,
+    inputTransformation: InputTransformation?,
+    keyboardOptions: KeyboardOptions,
+    lineLimits: TextFieldLineLimits,
+    shape: Shape,
+    colors: TextFieldColors,
+    interactionSource: MutableInteractionSource,
+) {
+    val focused by interactionSource.collectIsFocusedAsState()
+    val textColor = when {
+        !enabled -> colors.disabledTextColor
+        isError -> colors.errorTextColor
+        focused -> colors.focusedTextColor
+        else -> colors.unfocusedTextColor
+    }
+    BasicTextField(
+        state = state,
+        modifier = modifier
+            .padding(top = 8.dp)
+            .defaultMinSize(OutlinedTextFieldDefaults.MinWidth, OutlinedTextFieldDefaults.MinHeight),
+        enabled = enabled,
+        readOnly = readOnly,
+        inputTransformation = inputTransformation,
+        textStyle = LocalTextStyle.current.merge(TextStyle(color = textColor)),
+        keyboardOptions = keyboardOptions,
+        lineLimits = lineLimits,
+        interactionSource = interactionSource,
+        cursorBrush = SolidColor(if (isError) colors.errorCursorColor else colors.cursorColor),
+        decorator = TextFieldDecorator { innerTextField ->
+            OutlinedTextFieldDefaults.DecorationBox(
+                value = state.text.toString(),
+                innerTextField = innerTextField,
+                enabled = enabled,
+                singleLine = lineLimits == TextFieldLineLimits.SingleLine,
+                visualTransformation = VisualTransformation.None,
+                interactionSource = interactionSource,
+                isError = isError,
+                label = label,
+                placeholder = placeholder,
+                supportingText = supportingText,
+                colors = colors,
+                container = {
+                    OutlinedTextFieldDefaults.Container(
+                        enabled = enabled,
+                        isError = isError,
+                        interactionSource = interactionSource,
+                        colors = colors,
+                        shape = shape,
+                    )
+                },
+            )
+        },
+    )
 }

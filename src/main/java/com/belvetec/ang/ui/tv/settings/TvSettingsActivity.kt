@@ -105,14 +105,14 @@ class TvSettingsActivity : BaseComponentActivity() {
                     ) {
                         TvIconButton(
                             icon = painterResource(R.drawable.ic_tv_arrow_back_24dp),
-                            contentDescription = stringResource(R.string.action_back),
+                            label = stringResource(R.string.action_back),
                             onClick = { finish() },
                             // Focusing the back button clears the retained row key.
                             modifier = Modifier.onFocusChanged { state ->
                                 if (state.isFocused) retainedFocusKey.value = null
                             },
                             focusRequester = backFocus,
-                            contentDesc = stringResource(R.string.acc_back)
+                            contentDescription = stringResource(R.string.acc_back)
                         )
                         Text(
                             text = stringResource(R.string.title_settings),
@@ -141,12 +141,11 @@ class TvSettingsActivity : BaseComponentActivity() {
             ) {
                 // The callbacks pass this Activity to the view model, so any screen they open is
                 // launched from this Activity.
-                TvSettingsForm(
-                    rows = rows,
+                rows.TvSettingsForm(
                     viewModel = viewModel,
                     systemVpnSettingsAvailable = systemVpnSettingsAvailable,
-                    onShowModeHelp = { viewModel.openModeHelp(this@TvSettingsActivity) },
-                    onOpenSystemVpnSettings = {
+                    onModeHelpClicked = { viewModel.openModeHelp(this@TvSettingsActivity) },
+                    onSystemVpnSettingsClicked = {
                         viewModel.openSystemVpnSettings(this@TvSettingsActivity)
                     }
                 )

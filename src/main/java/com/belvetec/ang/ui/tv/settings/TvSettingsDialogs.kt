@@ -112,8 +112,8 @@ fun TvSettingsEditDialog(
             ) {
                 TvFormInput(
                     label = title,
-                    state = text,
-                    fieldState = fieldFocus,
+                    input = text,
+                    editor = fieldFocus,
                     modifier = Modifier.focusProperties { down = cancelFocusRequester },
                     secureTextEntry = secureTextEntry,
                     latinOnly = latinOnly,

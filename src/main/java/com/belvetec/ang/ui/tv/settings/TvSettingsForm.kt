@@ -17,7 +17,7 @@ import com.belvetec.ang.ui.mobile.compose.ThemeManager
 import com.belvetec.ang.vm.SettingsViewModel
 
 @Composable
-fun TvSettingsRows.TvSettingsForm(
+internal fun TvSettingsRows.TvSettingsForm(
     viewModel: SettingsViewModel,
     systemVpnSettingsAvailable: Boolean,
     onModeHelpClicked: () -> Unit,
@@ -491,7 +491,7 @@ fun TvSettingsRows.TvSettingsForm(
             MenuRow(
                 stringResource(R.string.title_system_vpn_settings),
                 onClick = onSystemVpnSettingsClicked,
-                summary = stringResource(R.string.summary_system_vpn_settings)
+                subtitle = stringResource(R.string.summary_system_vpn_settings)
             )
         }
 
@@ -517,7 +517,7 @@ fun TvSettingsRows.TvSettingsForm(
         ListRow(
             R.string.title_mode, modeEntries, modeValues,
             mode.value,
-            onChange = { mode.value = it }
+            onSelected = { mode.value = it }
         )
         // 模式帮助按钮
         MenuRow(

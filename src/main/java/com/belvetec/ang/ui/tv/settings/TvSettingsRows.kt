@@ -1,11 +1,17 @@
 package com.belvetec.ang.ui.tv.settings
 
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.selection.toggleable
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Switch
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
@@ -13,7 +19,9 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.alpha
 import androidx.compose.ui.draw.rotate
 import androidx.compose.ui.draw.scale
 import androidx.compose.ui.focus.FocusRequester
@@ -113,7 +121,7 @@ internal class TvSettingsRows(
             onValueChanged: (String) -> Unit,
             enabled: Boolean = true,
             isPassword: Boolean = false,
-            keyboardNumber: Boolean = false,
+            isNumber: Boolean = false,
         ) {
         val display = when {
                 // Only non-empty passwords are masked, so an unset password still shows as empty.
@@ -128,9 +136,9 @@ internal class TvSettingsRows(
                         title = title,
                         value = value,
                         isPassword = isPassword,
-                        keyboardNumber = keyboardNumber,
+                        keyboardNumber = isNumber,
                         onDismiss = dismiss,
-                        onOk = {
+                        onConfirm = {
                                 dismiss()
                                 onValueChanged(it)
                         },
@@ -161,7 +169,7 @@ internal class TvSettingsRows(
         DialogRow(title, selected?.first, enabled, restoreKey) { dismiss ->
                 TvSettingsListDialog(
                         title = title,
-                        items = pairs,
+                        options = pairs,
                         selectedValue = selected?.second,
                         onDismiss = dismiss,
                         onSelected = {
@@ -230,4 +238,41 @@ internal class TvSettingsRows(
         }
     }
 
+}
+
+/**
+ * Layout of one TV settings row: title, optional summary and optional trailing widget. The
+ * caller's modifier carries focus and click handling; a disabled row shows its text dimmed.
+ */
+@Composable
+private fun SettingsRow(
+    title: String,
+    summary: String?,
+    enabled: Boolean,
+    modifier: Modifier,
+    trailingContent: (@Composable () -> Unit)? = null,
+) {
+    Row(
+        modifier = modifier
+            .fillMaxWidth()
+            .padding(horizontal = 16.dp, vertical = 10.dp),
+        horizontalArrangement = Arrangement.spacedBy(12.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Column(
+            modifier = Modifier
+                .weight(1f)
+                .alpha(if (enabled) 1f else 0.38f)
+        ) {
+            Text(text = title, style = MaterialTheme.typography.bodyLarge)
+            if (!summary.isNullOrEmpty()) {
+                Text(
+                    text = summary,
+                    style = MaterialTheme.typography.bodyMedium,
+                    color = MaterialTheme.colorScheme.onSurfaceVariant,
+                )
+            }
+        }
+        trailingContent?.invoke()
+    }
 }

@@ -1,0 +1,18 @@
+package com.belvetec.ang.util
+
+import android.util.Log
+
+/** Thin wrapper over android.util.Log. */
+object LogUtil {
+    fun d(tag: String, msg: String) {
+        Log.d(tag, msg)
+    }
+
+    fun w(tag: String, msg: String) {
+        Log.w(tag, msg)
+    }
+
+    fun e(tag: String, msg: String, tr: Throwable? = null) {
+        Log.e(tag, msg, tr)
+    }
+}
