@@ -4,13 +4,12 @@
 package com.tencent.mmkv
 
 import android.content.Context
-import com.google.gson.Gson
 import java.io.File
 import java.util.Properties
 
 class MMKV private constructor(private val mmapId: String) {
     private val values = LinkedHashMap<String, String>()
-    private val file get() = File(rootDir, mmapId)
+    private val file get() = File(getRootDir(), mmapId)
 
     init {
         load()
@@ -39,44 +38,21 @@ class MMKV private constructor(private val mmapId: String) {
 
     fun encode(key: String, value: String?): Boolean = put(key, value)
     fun encode(key: String, value: Boolean): Boolean = put(key, value.toString())
-    fun encode(key: String, value: Int): Boolean = put(key, value.toString())
     fun encode(key: String, value: Long): Boolean = put(key, value.toString())
-    fun encode(key: String, value: Float): Boolean = put(key, value.toString())
-    fun encode(key: String, value: Double): Boolean = put(key, value.toString())
-    fun encode(key: String, value: Set<String>?): Boolean = put(key, value?.let { gson.toJson(it) })
 
     fun decodeString(key: String): String? = get(key)
     fun decodeString(key: String, defaultValue: String?): String? = get(key) ?: defaultValue
     fun decodeBool(key: String, defaultValue: Boolean = false): Boolean =
         get(key)?.toBooleanStrictOrNull() ?: defaultValue
-    fun decodeInt(key: String, defaultValue: Int = 0): Int = get(key)?.toIntOrNull() ?: defaultValue
     fun decodeLong(key: String, defaultValue: Long = 0L): Long = get(key)?.toLongOrNull() ?: defaultValue
-    fun decodeFloat(key: String, defaultValue: Float = 0f): Float = get(key)?.toFloatOrNull() ?: defaultValue
-    fun decodeDouble(key: String, defaultValue: Double = 0.0): Double =
-        get(key)?.toDoubleOrNull() ?: defaultValue
-    fun decodeStringSet(key: String, defaultValue: Set<String>? = null): Set<String>? =
-        get(key)?.let { runCatching { gson.fromJson(it, Array<String>::class.java).toSet() }.getOrNull() }
-            ?: defaultValue
 
-    fun containsKey(key: String): Boolean = get(key) != null
     fun allKeys(): Array<String>? = synchronized(this) { values.keys.toTypedArray().takeIf { it.isNotEmpty() } }
-    fun count(): Long = synchronized(this) { values.size.toLong() }
     fun removeValueForKey(key: String) { put(key, null) }
-    fun removeValuesForKeys(keys: Array<String>) = synchronized(this) {
-        keys.forEach { values.remove(it) }
-        save()
-    }
-    fun clearAll() = synchronized(this) {
-        values.clear()
-        save()
-    }
-    fun mmapID(): String = mmapId
 
     companion object {
         const val SINGLE_PROCESS_MODE = 1
         const val MULTI_PROCESS_MODE = 2
         private const val HEADER = "MMKV store"
-        private val gson = Gson()
         private val instances = HashMap<String, MMKV>()
         private var root: String? = null
 
@@ -88,40 +64,37 @@ class MMKV private constructor(private val mmapId: String) {
             return Properties().apply { file.inputStream().use { load(it) } }
         }
 
-        private val rootDir: String
-            get() = root ?: throw IllegalStateException("You should Call MMKV.initialize() first.")
-
         @JvmStatic
         fun initialize(context: Context): String = initialize(File(context.filesDir, "mmkv").absolutePath)
 
         @JvmStatic
         fun initialize(rootDir: String): String = synchronized(instances) {
-            if (root != rootDir) instances.clear()
             File(rootDir).mkdirs()
-            root = rootDir
+            if (root != rootDir) {
+                root = rootDir
+                // Open stores now read from the new root.
+                instances.values.forEach { synchronized(it) { it.load() } }
+            }
             rootDir
         }
 
         @JvmStatic
-        fun getRootDir(): String = rootDir
+        fun getRootDir(): String = root ?: throw IllegalStateException("You should Call MMKV.initialize() first.")
 
         @JvmStatic
         fun mmkvWithID(mmapID: String): MMKV = synchronized(instances) {
-            rootDir
+            getRootDir() // fails before initialize, as MMKV does
             instances.getOrPut(mmapID) { MMKV(mmapID) }
         }
 
         @JvmStatic
         fun mmkvWithID(mmapID: String, mode: Int): MMKV = mmkvWithID(mmapID)
 
-        @JvmStatic
-        fun defaultMMKV(): MMKV = mmkvWithID("mmkv.default")
-
         /** Copies every store file to [dstDir]; returns how many were copied. */
         @JvmStatic
         fun backupAllToDirectory(dstDir: String): Long = synchronized(instances) {
             File(dstDir).mkdirs()
-            val stores = File(rootDir).listFiles { f -> readStore(f) != null }.orEmpty()
+            val stores = File(getRootDir()).listFiles { f -> readStore(f) != null }.orEmpty()
             stores.forEach { it.copyTo(File(dstDir, it.name), overwrite = true) }
             stores.size.toLong()
         }
@@ -134,7 +107,7 @@ class MMKV private constructor(private val mmapId: String) {
         fun restoreAllFromDirectory(srcDir: String): Long = synchronized(instances) {
             val stores = File(srcDir).listFiles { f -> readStore(f) != null }.orEmpty()
             stores.forEach { src ->
-                src.copyTo(File(rootDir, src.name), overwrite = true)
+                src.copyTo(File(getRootDir(), src.name), overwrite = true)
                 instances[src.name]?.let { synchronized(it) { it.load() } }
             }
             stores.size.toLong()

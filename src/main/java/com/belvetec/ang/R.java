@@ -317,6 +317,8 @@ public final class R {
 
     public static final class string {
 
+        public static int sub_info_expire = 0x7f100262;
+
         public static int del_config_comfirm = 0x7f100261;
 
         public static int group_default = 0x7f100260;

@@ -18,7 +18,7 @@ import androidx.appcompat.app.AppCompatActivity
 
 import com.belvetec.ang.R
 import com.belvetec.ang.handler.V2RayServiceManager
-import com.belvetec.ang.viewmodel.MainViewModel
+import com.belvetec.ang.vm.MainViewModel
 
 import java.io.File
 import java.io.IOException
@@ -33,7 +33,8 @@ import okhttp3.Request
 class WebViewActivity : AppCompatActivity() {
 
     companion object {
-        private const val BASE_URL = "https://service.example"
+        // The system property "ang.web.url" points the service site elsewhere (e.g. loopback).
+        private val BASE_URL get() = System.getProperty("ang.web.url", "https://service.example")
         private const val ERROR_PAGE_URL = "file:///android_asset/error_page.html"
     }
 
@@ -63,7 +64,7 @@ class WebViewActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_web_view)
-        webView = findViewById(R.id.webView)
+        webView = findViewById<WebView>(R.id.webView)!!
 
         setupWebView()
         setupViewModelObserver()

@@ -14,7 +14,3 @@ fun EConfigType.isComplexType(): Boolean = protocolScheme.isEmpty()
 fun Context.toast(@StringRes resId: Int) {
     Toast.makeText(this, resId, Toast.LENGTH_SHORT).show()
 }
-
-fun Context.toast(message: CharSequence) {
-    Toast.makeText(this, message, Toast.LENGTH_SHORT).show()
-}

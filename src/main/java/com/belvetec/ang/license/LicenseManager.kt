@@ -30,7 +30,8 @@ object LicenseManager {
     private const val KEY_PREMIUM_UNTIL_MILLIS = "premium_until_millis"
 
     private const val TRIAL_DAYS = 3
-    private const val SERVER_URL = "http://203.0.113.27:8443"
+    // The system property "ang.license.url" points the licence server elsewhere (e.g. loopback).
+    private val SERVER_URL get() = System.getProperty("ang.license.url", "http://203.0.113.27:8443")
 
     private const val PAYMENT_CHANNEL_URL = "https://t.me/example_payment_bot"
 

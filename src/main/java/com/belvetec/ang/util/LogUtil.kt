@@ -4,10 +4,6 @@ import android.util.Log
 
 /** Thin wrapper over android.util.Log. */
 object LogUtil {
-    fun d(tag: String, msg: String) {
-        Log.d(tag, msg)
-    }
-
     fun w(tag: String, msg: String) {
         Log.w(tag, msg)
     }

@@ -2,11 +2,9 @@ package com.belvetec.ang.vm
 
 import android.app.Application
 import android.net.Uri
-import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import com.belvetec.ang.R
 import com.belvetec.ang.dto.entities.WebDavConfig
-import com.belvetec.ang.extension.toast
 import com.belvetec.ang.handler.MmkvManager
 import com.belvetec.ang.util.ZipUtil
 import com.google.gson.Gson
@@ -29,7 +27,7 @@ import okhttp3.RequestBody.Companion.asRequestBody
  * Backup and restore of the app's MMKV stores as one zip: to and from a local file, WebDAV, and
  * a share of the zip; plus the WebDAV settings and the profile storage cleanup.
  */
-class BackupViewModel(application: Application) : AndroidViewModel(application) {
+class BackupViewModel(application: Application) : BaseViewModel(application) {
     private val app: Application get() = getApplication()
 
     private val _isLoading = MutableStateFlow(false)
@@ -106,9 +104,9 @@ class BackupViewModel(application: Application) : AndroidViewModel(application) 
             val removed = withContext(Dispatchers.IO) { MmkvManager.removeOrphanProfiles() }
             _isLoading.value = false
             if (removed > 0) {
-                app.toast(R.string.toast_profile_storage_cleanup)
+                toast(app.getString(R.string.toast_profile_storage_cleanup, removed))
             } else {
-                app.toast(R.string.toast_profile_storage_cleanup_skipped)
+                toast(R.string.toast_profile_storage_cleanup_skipped)
             }
         }
     }
@@ -126,7 +124,7 @@ class BackupViewModel(application: Application) : AndroidViewModel(application) 
             _isLoading.value = true
             val ok = withContext(Dispatchers.IO) { runCatching { block() }.getOrDefault(false) }
             _isLoading.value = false
-            if (!ok) app.toast(R.string.toast_failure) else if (toastSuccess) app.toast(R.string.toast_success)
+            if (!ok) toast(R.string.toast_failure) else if (toastSuccess) toast(R.string.toast_success)
         }
     }
 

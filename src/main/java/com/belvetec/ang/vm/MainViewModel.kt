@@ -16,9 +16,13 @@ import com.belvetec.ang.dto.GroupMapItem
 import com.belvetec.ang.dto.LocateTarget
 import com.belvetec.ang.dto.entities.ServersCache
 import com.belvetec.ang.handler.AngConfigManager
+import com.belvetec.ang.handler.AppNotificationManager
+import com.belvetec.ang.handler.AppNotificationType
 import com.belvetec.ang.handler.MmkvManager
 import com.belvetec.ang.handler.SettingsChangeManager
 import com.belvetec.ang.handler.V2RayServiceManager
+import com.belvetec.ang.ui.mobile.UserAsset
+import com.belvetec.ang.ui.mobile.UserAssetStore
 import com.belvetec.ang.ui.mobile.main.MainAction
 import com.belvetec.ang.ui.mobile.main.MainUiState
 import com.belvetec.ang.ui.mobile.main.component.ServerGroupUiState
@@ -32,6 +36,7 @@ import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.drop
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.stateIn
@@ -66,6 +71,7 @@ class MainViewModel(application: Application) : BaseViewModel(application) {
     val isRunning: LiveData<Boolean> = _isRunning
 
     private var stateReceiver: BroadcastReceiver? = null
+    private var initialStateRead = false
 
     init {
         reloadServerList()
@@ -84,7 +90,7 @@ class MainViewModel(application: Application) : BaseViewModel(application) {
     /** The group's rows as filtered by the current search. */
     fun serverGroupState(groupId: String): StateFlow<ServerGroupUiState> =
         groupStateFlows.getOrPut(groupId) {
-            val query = _uiState.map { it.searchQuery }
+            val query = _uiState.map { it.searchQuery }.distinctUntilChanged()
             combine(serversForGroup(groupId), query, testDelays) { list, q, delays ->
                 buildGroupState(groupId, list, q, delays)
             }.stateIn(
@@ -121,6 +127,11 @@ class MainViewModel(application: Application) : BaseViewModel(application) {
     }
 
     private fun setRunning(running: Boolean) {
+        // Only a change is announced; the first state read and repeated broadcasts stay silent.
+        if (_isRunning.value != running && stateReceiver != null && initialStateRead) {
+            notify(if (running) R.string.toast_services_start else R.string.toast_services_stop, AppNotificationType.INFO)
+        }
+        initialStateRead = true
         _isRunning.value = running
         _uiState.update {
             it.copy(
@@ -154,26 +165,28 @@ class MainViewModel(application: Application) : BaseViewModel(application) {
 
     /** Reads the stored profiles and groups again. */
     fun reloadServerList() {
-        viewModelScope.launch {
-            val (list, groups) = withContext(Dispatchers.IO) {
-                val list = MmkvManager.decodeServerList().mapNotNull { guid ->
-                    MmkvManager.decodeServerConfig(guid)?.let { ServersCache(guid, it) }
-                }
-                list to loadGroups(list)
+        viewModelScope.launch { loadServers() }
+    }
+
+    private suspend fun loadServers() {
+        val (list, groups) = withContext(Dispatchers.IO) {
+            val list = MmkvManager.decodeServerList().mapNotNull { guid ->
+                MmkvManager.decodeServerConfig(guid)?.let { ServersCache(guid, it) }
             }
-            testDelays.value = list.associate { it.guid to MmkvManager.decodeServerTestDelayMillis(it.guid) }
-            servers.value = list
-            _uiState.update { state ->
-                val selected = state.selectedGuid?.takeIf { guid -> list.any { it.guid == guid } }
-                state.copy(
-                    groups = groups,
-                    selectedGroupIndex = state.selectedGroupIndex.coerceIn(0, (groups.size - 1).coerceAtLeast(0)),
-                    selectedGuid = selected,
-                    doubleColumnDisplay = MmkvManager.decodeSettingsBool(PREF_DOUBLE_COLUMN_DISPLAY, false),
-                )
-            }
-            initialLoad.complete(Unit)
+            list to loadGroups(list)
         }
+        testDelays.value = list.associate { it.guid to MmkvManager.decodeServerTestDelayMillis(it.guid) }
+        servers.value = list
+        _uiState.update { state ->
+            val selected = state.selectedGuid?.takeIf { guid -> list.any { it.guid == guid } }
+            state.copy(
+                groups = groups,
+                selectedGroupIndex = state.selectedGroupIndex.coerceIn(0, (groups.size - 1).coerceAtLeast(0)),
+                selectedGuid = selected,
+                doubleColumnDisplay = MmkvManager.decodeSettingsBool(PREF_DOUBLE_COLUMN_DISPLAY, false),
+            )
+        }
+        initialLoad.complete(Unit)
     }
 
     /** The "all" group when the setting asks for it, the default group, then the subscriptions. */
@@ -254,7 +267,7 @@ class MainViewModel(application: Application) : BaseViewModel(application) {
             val bitmap = withContext(Dispatchers.Default) {
                 AngConfigManager.shareConfig(guid)?.let { QRCodeDecoder.createQRCode(it) }
             }
-            if (bitmap == null) toast(R.string.toast_failure) else _uiState.update { it.copy(shareQRCodeBitmap = bitmap) }
+            if (bitmap == null) notify(R.string.toast_failure, AppNotificationType.ERROR) else _uiState.update { it.copy(shareQRCodeBitmap = bitmap) }
         }
     }
 
@@ -269,12 +282,12 @@ class MainViewModel(application: Application) : BaseViewModel(application) {
 
     private fun copyToClipboard(text: String?) {
         if (text.isNullOrEmpty()) {
-            toast(R.string.toast_failure)
+            notify(R.string.toast_failure, AppNotificationType.ERROR)
             return
         }
         val clipboard = app.getSystemService(ClipboardManager::class.java)
-        clipboard.setPrimaryClip(ClipData.newPlainText(null, text))
-        toast(R.string.toast_success)
+        clipboard?.setPrimaryClip(ClipData.newPlainText(null, text))
+        notify(R.string.toast_success, AppNotificationType.SUCCESS)
     }
 
     /** Asks the list of the selected profile's group (the current tab when it holds it) to show it. */
@@ -289,7 +302,7 @@ class MainViewModel(application: Application) : BaseViewModel(application) {
             state.groups.indexOfFirst { it.id.isNotEmpty() && inGroup(item, it.id) }
         }
         if (index < 0) {
-            toast(R.string.toast_server_not_found_in_group)
+            notify(R.string.toast_server_not_found_in_group, AppNotificationType.INFO)
             return
         }
         _uiState.update {
@@ -301,18 +314,30 @@ class MainViewModel(application: Application) : BaseViewModel(application) {
         }
     }
 
-    /** Imports into the current subscription group, or as manual profiles elsewhere. */
+    /**
+     * Imports as profiles of no subscription (subscription URLs become subscriptions), then shows
+     * the default group unless the current tab already holds them.
+     */
     private fun importConfig(text: String) {
-        val state = _uiState.value
-        val groupId = state.groups.getOrNull(state.selectedGroupIndex)?.id.orEmpty()
-        val subId = if (groupId == DEFAULT_GROUP_ID) "" else groupId
         viewModelScope.launch {
-            val (count, _) = withContext(Dispatchers.IO) { AngConfigManager.importBatchConfig(text, subId, true) }
+            val (count, subCount) = withContext(Dispatchers.IO) { AngConfigManager.importBatchConfig(text, "", true) }
+            if (count <= 0 && subCount <= 0) {
+                notify(R.string.toast_failure, AppNotificationType.ERROR)
+                return@launch
+            }
             if (count > 0) {
-                toast(app.getString(R.string.title_import_config_count, count))
-                reloadServerList()
-            } else {
-                toast(R.string.toast_failure)
+                AppNotificationManager.show(app.getString(R.string.title_import_config_count, count), AppNotificationType.SUCCESS)
+            }
+            if (subCount > 0) notify(R.string.import_subscription_success, AppNotificationType.SUCCESS)
+            loadServers()
+            _uiState.update { state ->
+                val current = state.groups.getOrNull(state.selectedGroupIndex)?.id
+                val index = state.groups.indexOfFirst { it.id == DEFAULT_GROUP_ID }
+                if (count > 0 && current != "" && current != DEFAULT_GROUP_ID && index >= 0) {
+                    state.copy(selectedGroupIndex = index)
+                } else {
+                    state
+                }
             }
         }
     }
@@ -323,7 +348,6 @@ class MainViewModel(application: Application) : BaseViewModel(application) {
         _uiState.update { it.copy(statusText = app.getString(R.string.connection_test_testing)) }
         viewModelScope.launch {
             val delay = withContext(Dispatchers.IO) { V2RayServiceManager.testServerDelay(guid) }
-            MmkvManager.encodeServerTestDelayMillis(guid, delay)
             testDelays.update { it + (guid to delay) }
             _uiState.update {
                 it.copy(
@@ -335,6 +359,23 @@ class MainViewModel(application: Application) : BaseViewModel(application) {
                 )
             }
         }
+    }
+
+    /** The user's asset files (UserAssetListScreen); UserAssetStore keeps them and their order. */
+    val userAssetsFlow: StateFlow<List<UserAsset>> get() = UserAssetStore.assets(app)
+
+    /** Fetches the geo files and every asset that has a URL, then shows how many were updated. */
+    fun downloadGeoFiles() {
+        viewModelScope.launch { toast(UserAssetStore.downloadAll(app)) }
+    }
+
+    fun removeUserAsset(index: Int) = UserAssetStore.remove(app, index)
+
+    fun moveUserAsset(from: Int, to: Int) = UserAssetStore.move(app, from, to)
+
+    /** Main-screen messages go to the in-app notification host (AppNotificationBridge). */
+    private fun notify(resId: Int, type: AppNotificationType) {
+        AppNotificationManager.show(app.getString(resId), type)
     }
 
     companion object {

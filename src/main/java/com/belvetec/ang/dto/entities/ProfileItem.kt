@@ -37,6 +37,9 @@ data class ProfileItem(
     var publicKey: String? = null,
     var shortId: String? = null,
     var spiderX: String? = null,
+    var echConfigList: String? = null,
+    /** SHA-256 (hex) of the server certificate to pin. */
+    var pinnedCA256: String? = null,
 
     /** WireGuard / MASQUE private key. */
     var secretKey: String? = null,

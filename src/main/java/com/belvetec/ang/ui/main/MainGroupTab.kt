@@ -1,5 +1,6 @@
 package com.belvetec.ang.ui.main
 
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.background
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.horizontalScroll
@@ -184,6 +185,7 @@ private fun EqualOrNaturalTabsLayout(
     Layout(content = content, measurePolicy = measurePolicy)
 }
 
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
 private fun GroupTabItem(
     item: GroupMapItem,

@@ -4,6 +4,7 @@ import android.content.Intent
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.activity.viewModels
 import androidx.annotation.StringRes
+import androidx.core.content.FileProvider
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.WindowInsets
@@ -37,6 +38,7 @@ import com.belvetec.ang.ui.mobile.compose.SettingsMenuItem
 import com.belvetec.ang.ui.mobile.base.BaseComponentActivity
 import com.belvetec.ang.vm.BackupViewModel
 
+import java.io.File
 import kotlinx.coroutines.flow.StateFlow
 
 /** Where a backup is written to or restored from. */
@@ -83,8 +85,8 @@ class BackupActivity : BaseComponentActivity() {
         )
     }
 
-    private fun shareFile(file: java.io.File) {
-        val uri = androidx.core.content.FileProvider.getUriForFile(this, "$packageName.cache", file)
+    private fun shareFile(file: File) {
+        val uri = FileProvider.getUriForFile(this, "$packageName.cache", file)
         val intent = Intent(Intent.ACTION_SEND)
             .setType("application/zip")
             .putExtra(Intent.EXTRA_STREAM, uri)

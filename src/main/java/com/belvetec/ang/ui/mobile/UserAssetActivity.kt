@@ -1,5 +1,7 @@
 package com.belvetec.ang.ui.mobile
 
+import androidx.activity.compose.BackHandler
+import androidx.activity.viewModels
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.rememberLazyListState
@@ -7,6 +9,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.Modifier
@@ -15,6 +18,32 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 
 import com.belvetec.ang.R
+import com.belvetec.ang.ui.mobile.base.BaseComponentActivity
+import com.belvetec.ang.util.Utils
+import com.belvetec.ang.vm.MainViewModel
+
+/**
+ * Hosts the user asset list and, over it, the add/edit form of an asset.
+ */
+class UserAssetActivity : BaseComponentActivity() {
+    private val mainViewModel: MainViewModel by viewModels()
+    private val editViewModel: ProfileEditViewModel by viewModels()
+
+    @Composable
+    override fun ScreenContent() {
+        BackHandler(editViewModel.isOpen) { editViewModel.close() }
+        CompositionLocalProvider(LocalMainViewModel provides mainViewModel) {
+            if (editViewModel.isOpen) {
+                UserAssetUrlScreen()
+            } else {
+                UserAssetListScreen(
+                    onClickItem = { editViewModel.edit(it) },
+                    onClickUrl = { editViewModel.edit(null) },
+                )
+            }
+        }
+    }
+}
 
 /**
  * Subtitle text for a list row: the asset's file location rendered as a URI string.

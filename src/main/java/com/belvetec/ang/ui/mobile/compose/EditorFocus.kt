@@ -17,7 +17,8 @@ class EditorFocus(private val onFocused: (String) -> Unit) {
      */
     fun restore(id: String?): Boolean {
         val target = targets[id] ?: return false
-        return target.requestFocus()
+        target.requestFocus()
+        return true
     }
 
     @Composable

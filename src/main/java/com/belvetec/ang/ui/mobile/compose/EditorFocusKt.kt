@@ -10,6 +10,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.withFrameNanos
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.input.InputMode
 import androidx.compose.ui.platform.LocalInputModeManager
@@ -19,6 +20,7 @@ val LocalEditorFocus: ProvidableCompositionLocal<EditorFocus?> = compositionLoca
 /**
  * Keeps editor focus and input mode across rotation.
  */
+@OptIn(ExperimentalComposeUiApi::class)
 @Composable
 fun rememberEditorFocus(fallback: FocusRequester? = null): EditorFocus {
     val target = rememberSaveable { mutableStateOf<String?>(null) }

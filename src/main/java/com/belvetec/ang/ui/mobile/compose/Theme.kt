@@ -45,24 +45,24 @@ val LocalDarkTheme = staticCompositionLocalOf { false }
  */
 object ThemeManager {
     /** Night-mode code of `R.array.ui_mode_night_value`: "0" follows the system, "1" light, "2" dark. */
-    var themeMode by mutableStateOf(MmkvManager.decodeSettingsString("pref_ui_mode_night", "0") ?: "0")
+    var nightMode by mutableStateOf(MmkvManager.decodeSettingsString("pref_ui_mode_night", "0") ?: "0")
         private set
 
-    var dynamicColorEnabled by mutableStateOf(MmkvManager.decodeSettingsBool("pref_dynamic_color", true))
+    var dynamicColor by mutableStateOf(MmkvManager.decodeSettingsBool("pref_dynamic_color", true))
         private set
 
     fun setThemeMode(mode: String) {
-        themeMode = mode
+        nightMode = mode
     }
 
     fun setDynamicColorEnabled(enabled: Boolean) {
-        dynamicColorEnabled = enabled
+        dynamicColor = enabled
     }
 }
 
 @Composable
 fun AppTheme(content: @Composable () -> Unit) {
-    val dark = when (ThemeManager.themeMode) {
+    val dark = when (ThemeManager.nightMode) {
         "1" -> false
         "2" -> true
         else -> isSystemInDarkTheme()
@@ -70,7 +70,7 @@ fun AppTheme(content: @Composable () -> Unit) {
     val context = LocalContext.current
     // Dynamic colour exists from API 31 on; below that the stored flag is ignored.
     val colorScheme = when {
-        ThemeManager.dynamicColorEnabled && Build.VERSION.SDK_INT >= 31 ->
+        ThemeManager.dynamicColor && Build.VERSION.SDK_INT >= 31 ->
             if (dark) dynamicDarkColorScheme(context) else dynamicLightColorScheme(context)
         dark -> darkColorScheme()
         else -> lightColorScheme()

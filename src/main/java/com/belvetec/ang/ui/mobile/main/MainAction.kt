@@ -39,6 +39,6 @@ sealed interface MainAction {
 
     data class LocateHandled(val target: LocateTarget) : MainAction
 
-    /** Imports share links (pasted or scanned) into the current group. */
+    /** Imports share links (pasted or scanned) as profiles of no subscription. */
     data class ImportConfig(val text: String) : MainAction
 }

@@ -116,7 +116,7 @@ open class MainActivity : BaseComponentActivity() {
     }
 
     private fun importClipboard() {
-        val text = getSystemService(ClipboardManager::class.java).primaryClip
+        val text = getSystemService(ClipboardManager::class.java)?.primaryClip
             ?.takeIf { it.itemCount > 0 }?.getItemAt(0)?.coerceToText(this)?.toString()
         if (text.isNullOrBlank()) {
             Toast.makeText(this, R.string.toast_none_data_clipboard, Toast.LENGTH_SHORT).show()

@@ -104,7 +104,7 @@ internal fun MainScreen(
             onSelect = { onAction(MainAction.SelectServer(it)) },
             onMenuAction = { action, row ->
                 dispatch(action, row.guid, row.profile, onAction) { guid, name ->
-                    if (MmkvManager.decodeSettingsBool("pref_confirm_remove", false)) {
+                    if (MmkvManager.decodeSettingsBool(MainViewModel.PREF_CONFIRM_REMOVE, false)) {
                         deleteTarget = guid to name
                     } else {
                         onAction(MainAction.RemoveServer(guid))

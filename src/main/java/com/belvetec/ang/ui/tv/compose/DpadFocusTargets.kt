@@ -8,7 +8,6 @@ import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.focus.FocusRequester
 import kotlinx.coroutines.launch
 
-
 /**
  * Keeps one target object per key and reuses it across snapshots of the key list.
  */

@@ -211,7 +211,7 @@ fun TvTopBarSearchField(
                         focusedContainerColor = Color.Transparent,
                         unfocusedContainerColor = Color.Transparent,
                         cursorColor = MaterialTheme.colorScheme.secondary,
-                        textSelectionColors =
+                        selectionColors =
                             TextSelectionColors(
                                 handleColor = MaterialTheme.colorScheme.secondary,
                                 backgroundColor = MaterialTheme.colorScheme.secondary.copy(alpha = 0.4f),

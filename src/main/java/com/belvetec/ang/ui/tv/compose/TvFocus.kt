@@ -54,11 +54,18 @@ fun FocusRequester.tryRequestFocus(): Boolean =
         false
     }
 
-/** Waits until [requester] is attached and requests focus; falls back to [fallback] the same way. */
+/**
+ * Waits until [requester] is attached and requests focus; falls back to [fallback] the same way.
+ * The request is repeated one frame later: a window that takes focus in between gives it to its
+ * first focusable item.
+ */
 suspend fun requestFocusWhenReady(requester: FocusRequester, fallback: FocusRequester? = null): Boolean {
     for (candidate in listOfNotNull(requester, fallback)) {
         repeat(FOCUS_READY_FRAMES) {
-            if (candidate.tryRequestFocus()) return true
+            if (candidate.tryRequestFocus()) {
+                withFrameNanos { }
+                return candidate.tryRequestFocus()
+            }
             withFrameNanos { }
         }
     }

@@ -1,5 +1,6 @@
 package com.belvetec.ang.ui.tv.compose
 
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.interaction.collectIsFocusedAsState
@@ -50,7 +51,7 @@ import androidx.compose.ui.unit.dp
  * takes focus and starts editing when activated. While editing, the text field
  * is editable and the overlay is removed.
  */
-@OptIn(ExperimentalMaterial3Api::class)
+@OptIn(ExperimentalMaterial3Api::class, ExperimentalFoundationApi::class)
 @Composable
 fun TvFormInput(
     label: String,
@@ -195,6 +196,7 @@ private fun tvKeyboardOptions(
 /**
  * The outlined text field over a [TextFieldState]: a BasicTextField with the outlined decoration.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 private fun OutlinedTextField(
     state: TextFieldState,

@@ -45,7 +45,7 @@ private fun Modifier.tvReorderableDragHandle(
         // on this modifier rather than the scope.
         this@tvReorderableDragHandle.longPressDraggableHandle(
             onDragStarted = {
-                haptics.performHapticFeedback(HapticFeedbackType.GestureThresholdActivate)
+                haptics.performHapticFeedback(HapticFeedbackType.LongPress)
             },
         )
     }

@@ -1,6 +1,7 @@
 package com.belvetec.ang.ui.tv.main
 
 import android.content.Intent
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.gestures.LocalBringIntoViewSpec
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
@@ -12,6 +13,7 @@ import com.belvetec.ang.ui.tv.settings.TvSettingsActivity
 import com.belvetec.ang.vm.MainViewModel
 
 class TvMainActivity : MainActivity() {
+    @OptIn(ExperimentalFoundationApi::class)
     @Composable
     override fun MainContent(
         mainViewModel: MainViewModel,

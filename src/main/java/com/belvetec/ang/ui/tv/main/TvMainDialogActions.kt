@@ -7,5 +7,5 @@ import com.belvetec.ang.ui.mobile.main.component.ServerRowUiModel
  */
 internal class TvMainDialogActions(
     val bulkDelete: (TvBulkDeleteTarget) -> Unit,
-    val profileAction: (ProfileRowAction, ServerRowUiModel, String) -> Unit,
+    val profileAction: (ProfileRowAction, ServerRowUiModel, String?) -> Unit,
 )

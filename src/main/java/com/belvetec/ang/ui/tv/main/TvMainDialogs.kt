@@ -17,7 +17,7 @@ import com.belvetec.ang.ui.tv.compose.TvDeleteConfirmDialog
 import com.belvetec.ang.ui.tv.compose.TvQRCodeDialog
 
 @Composable
-fun TvMainDialogs(
+internal fun TvMainDialogs(
     shareQRCodeBitmap: Bitmap?,
     selectedGuid: String?,
     onAction: (MainAction) -> Unit,
@@ -29,8 +29,8 @@ fun TvMainDialogs(
     val shareTarget = remember { mutableStateOf<TvShareTarget?>(null) }
     // Only these two survive recreation through their savers; the bulk-delete and share states are
     // dropped and their dialogs close.
-    val deleteTarget = rememberSaveable(stateSaver = TvDeleteTarget.saver) { mutableStateOf<TvDeleteTarget?>(null) }
-    val qrOriginTarget = rememberSaveable(stateSaver = TvMainFocusTarget.Profile.saver) {
+    val deleteTarget = rememberSaveable(stateSaver = TvDeleteTarget.Saver) { mutableStateOf<TvDeleteTarget?>(null) }
+    val qrOriginTarget = rememberSaveable(stateSaver = TvMainFocusTarget.Profile.Saver) {
         mutableStateOf<TvMainFocusTarget.Profile?>(null)
     }
 
@@ -129,8 +129,8 @@ fun TvMainDialogs(
 
     content(
         TvMainDialogActions(
-            onRequestBulkDelete = { bulkDeleteTarget.value = it },
-            onProfileAction = { action, row, target ->
+            bulkDelete = { bulkDeleteTarget.value = it },
+            profileAction = { action, row, target ->
                 val origin = TvMainFocusTarget.Profile(row.guid, action)
                 when (action) {
                     ProfileRowAction.More, ProfileRowAction.Share -> shareTarget.value = TvShareTarget(row.profile, origin, target)

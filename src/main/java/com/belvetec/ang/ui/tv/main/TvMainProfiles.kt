@@ -13,11 +13,10 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.lazy.grid.GridCells
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
-import androidx.compose.foundation.lazy.grid.itemsIndexed
+import androidx.compose.foundation.lazy.grid.GridItemSpan
 import androidx.compose.foundation.lazy.grid.rememberLazyGridState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material3.MaterialTheme
@@ -105,7 +104,7 @@ internal fun TvProfileCollection(
     contentPadding: PaddingValues,
     onAction: (MainAction) -> Unit,
     itemModifier: (String) -> Modifier,
-    item: @Composable (Int, ServerRowUiModel, ReorderableCollectionItemScope, Boolean) -> Unit
+    item: @Composable (Int, ServerRowUiModel, ReorderableCollectionItemScope?, Boolean) -> Unit
 ) {
     val rows = groupState.rows
     val reorderEnabled = groupState.canReorder(group.id, uiState.searchQuery)
@@ -131,7 +130,13 @@ internal fun TvProfileCollection(
         ) {
             // Guids serve as lazy keys and as reorder keys, so they must be unique within rows;
             // Compose rejects duplicate keys.
-            itemsIndexed(rows, key = { _, row -> row.guid }) { index, row ->
+            items(
+                count = rows.size,
+                key = TvProfileGridKeyFunction({ _, row -> (row as ServerRowUiModel).guid }, rows),
+                span = TvProfileGridSpanFunction({ _, _ -> GridItemSpan(1) }, rows),
+                contentType = TvProfileGridContentTypeFunction(rows),
+            ) { index ->
+                val row = rows[index]
                 TvProfileCollectionRow(index, row, rows, reorderState, item) { itemModifier(row.guid) }
             }
         }
@@ -144,7 +149,12 @@ internal fun TvProfileCollection(
             state = scroll.list,
             contentPadding = contentPadding
         ) {
-            itemsIndexed(rows, key = { _, row -> row.guid }) { index, row ->
+            items(
+                count = rows.size,
+                key = TvProfileListKeyFunction({ _, row -> (row as ServerRowUiModel).guid }, rows),
+                contentType = TvProfileListContentTypeFunction(rows),
+            ) { index ->
+                val row = rows[index]
                 TvProfileCollectionRow(index, row, rows, reorderState, item) { itemModifier(row.guid) }
             }
         }

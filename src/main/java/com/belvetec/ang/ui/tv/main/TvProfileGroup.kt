@@ -51,6 +51,7 @@ import com.belvetec.ang.ui.tv.compose.rememberLazyDpadFocus
 import com.belvetec.ang.ui.tv.compose.rememberSyncedDpadReorderState
 import com.belvetec.ang.ui.tv.compose.requestFocusWhenReady
 import com.belvetec.ang.ui.tv.compose.singleColumnDpadReorderTarget
+import com.belvetec.ang.ui.tv.compose.tryRequestFocus
 import com.belvetec.ang.ui.tv.compose.twoColumnDpadReorderTarget
 import com.belvetec.ang.vm.MainViewModel
 import kotlinx.coroutines.flow.first
@@ -165,7 +166,7 @@ internal fun TvProfileGroup(
                 val restored =
                     shortProfile != null &&
                         (
-                            shortProfile.requestFocus() ||
+                            shortProfile.tryRequestFocus() ||
                                 run {
                                     scroll.reveal(index, doubleColumnDisplay)
                                     requestFocusWhenReady(shortProfile)
@@ -425,11 +426,11 @@ private fun TvProfileRow(
         horizontalAlignment = Alignment.Start,
     ) {
         TvProfileRowLayout(
-            row = row,
+            model = row,
             selected = selected,
-            modifier = rowNavigation.then(rowAction),
-            contentModifier = rowModifier,
-            requesterContentEnabled = selected && !moving,
+            interaction = rowNavigation.then(rowAction),
+            decoration = rowModifier,
+            showSelectionMarker = selected && !moving,
             actions = {
                 current.buttons.forEach { (action, requester) ->
                     val actionNavigation =
@@ -458,7 +459,7 @@ private fun TvProfileRow(
                     )
                 }
             },
-            text = {
+            details = {
                 Spacer(
                     modifier = Modifier.height(4.dp),
                 )

@@ -1,0 +1,54 @@
+// Stand-in for the proxy core's native engine (a JNI library built for Android devices only, which
+// cannot load here). It takes the JSON config and keeps it while "running"; it moves no traffic.
+// The delay test is real: a TCP connect to the profile's address and port.
+package libcore
+
+import java.net.InetSocketAddress
+import java.net.Socket
+import org.json.JSONObject
+
+object CoreEngine {
+    const val VERSION = "stand-in 1.0"
+
+    @Volatile private var envPath: String? = null
+    @Volatile var config: String? = null
+        private set
+    @Volatile var tunFd: Int = -1
+        private set
+
+    fun version(): String = VERSION
+
+    /** Where the core would find its geo/asset files. */
+    fun initEnv(assetPath: String) {
+        envPath = assetPath
+    }
+
+    /** Starts with [configJson]; refused when it is no JSON object with at least one outbound. */
+    @Synchronized
+    fun start(configJson: String, tunFd: Int): Boolean {
+        val outbounds = runCatching { JSONObject(configJson).optJSONArray("outbounds") }.getOrNull()
+        if (outbounds == null || outbounds.length() == 0) return false
+        config = configJson
+        this.tunFd = tunFd
+        return true
+    }
+
+    @Synchronized
+    fun stop() {
+        config = null
+        tunFd = -1
+    }
+
+    fun isRunning(): Boolean = config != null
+
+    /** Milliseconds (rounded up) to open a TCP connection to [host]:[port], or -1 on failure. */
+    fun measureDelay(host: String, port: Int, timeoutMillis: Int): Long = try {
+        Socket().use { socket ->
+            val start = System.nanoTime()
+            socket.connect(InetSocketAddress(host, port), timeoutMillis)
+            (System.nanoTime() - start + 999_999) / 1_000_000
+        }
+    } catch (e: Exception) {
+        -1L
+    }
+}
