@@ -26,7 +26,7 @@ object UserAssetStore {
     /** The geo files' source; the system property `ang.geo.url` points it elsewhere (e.g. loopback). */
     private val geoBaseUrl: String
         get() = System.getProperty("ang.geo.url")
-            ?: "https://github.com/Loyalsoldier/v2ray-rules-dat/releases/latest/download"
+            ?: "https://code.example/vpnapp/geo/latest"
 
     private val client by lazy { OkHttpClient() }
     private val _assets = MutableStateFlow<List<UserAsset>>(emptyList())

@@ -104,11 +104,9 @@ fun TvMainScreen(
     val focusTab: () -> Boolean = { group?.let { tabFocus[it.id] }?.tryRequestFocus() ?: focusProfiles() }
     val openDrawer: (TvMainFocusTarget.DrawerOrigin) -> Unit = { origin ->
         drawerOrigin = origin
-        System.out.println("DBG open drawer " + drawerState.currentValue)
-        scope.launch { try { drawerState.open() } finally { System.out.println("DBG opened " + drawerState.currentValue + " " + drawerState.targetValue) } }
+        scope.launch { drawerState.open() }
     }
     val closeDrawer: () -> Unit = {
-        System.out.println("DBG close drawer"); Throwable().printStackTrace(System.out)
         scope.launch { drawerState.close() }
         when (val origin = drawerOrigin) {
             is TvMainFocusTarget.Profile -> focusToRestore = origin
