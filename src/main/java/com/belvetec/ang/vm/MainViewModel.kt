@@ -71,7 +71,6 @@ class MainViewModel(application: Application) : BaseViewModel(application) {
     val isRunning: LiveData<Boolean> = _isRunning
 
     private var stateReceiver: BroadcastReceiver? = null
-    private var initialStateRead = false
 
     init {
         reloadServerList()
@@ -117,7 +116,7 @@ class MainViewModel(application: Application) : BaseViewModel(application) {
         ContextCompat.registerReceiver(
             app, receiver, IntentFilter(V2RayServiceManager.ACTION_STATE), ContextCompat.RECEIVER_NOT_EXPORTED
         )
-        setRunning(V2RayServiceManager.isRunning())
+        setRunning(V2RayServiceManager.isRunning(), announce = false)
     }
 
     override fun onCleared() {
@@ -126,12 +125,11 @@ class MainViewModel(application: Application) : BaseViewModel(application) {
         super.onCleared()
     }
 
-    private fun setRunning(running: Boolean) {
-        // Only a change is announced; the first state read and repeated broadcasts stay silent.
-        if (_isRunning.value != running && stateReceiver != null && initialStateRead) {
+    /** Only a change is announced; the first state read and repeated broadcasts stay silent. */
+    private fun setRunning(running: Boolean, announce: Boolean = true) {
+        if (announce && _isRunning.value != running) {
             notify(if (running) R.string.toast_services_start else R.string.toast_services_stop, AppNotificationType.INFO)
         }
-        initialStateRead = true
         _isRunning.value = running
         _uiState.update {
             it.copy(
@@ -250,8 +248,8 @@ class MainViewModel(application: Application) : BaseViewModel(application) {
         if (from < 0 || to < 0 || from == to) return
         list.add(to, list.removeAt(from))
         servers.value = list
-        val order = list.map { it.guid }
-        viewModelScope.launch(Dispatchers.IO) { MmkvManager.encodeServerList(order) }
+        // Stored at once so that quick successive moves are kept in their order.
+        MmkvManager.encodeServerList(list.map { it.guid })
     }
 
     private fun removeServer(guid: String) {

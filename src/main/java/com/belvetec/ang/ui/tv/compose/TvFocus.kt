@@ -77,12 +77,15 @@ internal fun KeyEvent.isDpadActivation(): Boolean =
 
 private fun KeyEvent.isKeyDown(): Boolean = type == KeyEventType.KeyDown
 
-/** +1 for the key that moves to the next item in reading order, -1 for the previous one, else 0. */
-private fun KeyEvent.horizontalStep(rtl: Boolean): Int = when (key) {
-    Key.DirectionRight -> if (rtl) -1 else 1
-    Key.DirectionLeft -> if (rtl) 1 else -1
-    else -> 0
+/** The reading-order direction of a left/right key, or null for other keys. */
+private fun KeyEvent.horizontalDirection(rtl: Boolean): DpadHorizontalDirection? = when (key) {
+    Key.DirectionRight -> if (rtl) DpadHorizontalDirection.Previous else DpadHorizontalDirection.Next
+    Key.DirectionLeft -> if (rtl) DpadHorizontalDirection.Next else DpadHorizontalDirection.Previous
+    else -> null
 }
+
+private val DpadHorizontalDirection.step: Int
+    get() = if (this == DpadHorizontalDirection.Next) 1 else -1
 
 /** Draws the D-pad focus outline (rounded by [shape]) and attaches [focusRequester]. */
 @Composable
@@ -162,10 +165,10 @@ fun Modifier.dpadOrderedFocusNavigation(
 ): Modifier {
     val rtl = LocalLayoutDirection.current == LayoutDirection.Rtl
     return onKeyEvent { event ->
-        val step = event.horizontalStep(rtl)
-        if (step == 0 || !event.isKeyDown()) return@onKeyEvent step != 0
+        val direction = event.horizontalDirection(rtl) ?: return@onKeyEvent false
+        if (!event.isKeyDown()) return@onKeyEvent true
         val index = order.indexOf(requester)
-        if (step < 0 && index <= 0) onPrevious() else order.getOrNull(index + step)?.tryRequestFocus()
+        if (direction == DpadHorizontalDirection.Previous && index <= 0) onPrevious() else order.getOrNull(index + direction.step)?.tryRequestFocus()
         true
     }
 }
@@ -202,8 +205,8 @@ fun Modifier.dpadRowActionNavigation(
         when {
             event.key == Key.DirectionUp -> upRequester?.let(requestFocus) ?: false
             event.key == Key.DirectionDown -> downRequester?.let(requestFocus) ?: false
-            event.horizontalStep(rtl) < 0 -> order.getOrNull(index - 1)?.let(requestFocus) ?: true
-            event.horizontalStep(rtl) > 0 ->
+            event.horizontalDirection(rtl) == DpadHorizontalDirection.Previous -> order.getOrNull(index - 1)?.let(requestFocus) ?: true
+            event.horizontalDirection(rtl) == DpadHorizontalDirection.Next ->
                 order.getOrNull(index + 1)?.let(requestFocus) ?: nextColumn?.invoke() ?: true
             else -> false
         }
@@ -220,7 +223,7 @@ fun Modifier.dpadTopBarFocusNavigation(
     val rtl = LocalLayoutDirection.current == LayoutDirection.Rtl
     return onPreviewKeyEvent { event ->
         if (!event.isKeyDown()) return@onPreviewKeyEvent false
-        val step = event.horizontalStep(rtl)
+        val step = event.horizontalDirection(rtl)?.step ?: 0
         val index = focusOrder.indexOf(requester)
         when {
             event.key == Key.DirectionDown -> onMoveDown()
