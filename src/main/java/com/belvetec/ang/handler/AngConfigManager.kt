@@ -62,7 +62,7 @@ object AngConfigManager {
             configType = EConfigType.VMESS,
             remarks = str("ps").orEmpty(),
             server = str("add") ?: return null,
-            serverPort = str("port") ?: return null,
+            serverPort = str("port")?.takeIf { it.toIntOrNull() in 1..65535 } ?: return null,
             password = str("id") ?: return null,
             method = str("scy") ?: "auto",
             network = str("net") ?: "tcp",
@@ -84,7 +84,7 @@ object AngConfigManager {
         val query = rest.substringAfter('?', "").split('&').filter { it.contains('=') }
             .associate { it.substringBefore('=') to Utils.urlDecode(it.substringAfter('=')) }
         rest = rest.substringBefore('?').trimEnd('/')
-        var userInfo = if (rest.contains('@')) Utils.urlDecode(rest.substringBeforeLast('@')) else null
+        var userInfo = if (rest.contains('@')) Utils.urlDecode(rest.substringBeforeLast('@')).ifEmpty { null } else null
         var hostPort = rest.substringAfterLast('@')
         if (type == EConfigType.SHADOWSOCKS && userInfo == null) {
             // Legacy form: the whole "method:password@host:port" is base64.
@@ -94,7 +94,7 @@ object AngConfigManager {
         }
         val port = hostPort.substringAfterLast(':', "")
         val host = hostPort.substringBeforeLast(':').removePrefix("[").removeSuffix("]")
-        if (host.isEmpty() || port.toIntOrNull() == null) return null
+        if (host.isEmpty() || port.toIntOrNull() !in 1..65535) return null
         val profile = ProfileItem(configType = type, remarks = remarks, server = host, serverPort = port)
         fun q(key: String) = query[key]?.takeIf { it.isNotEmpty() }
         when (type) {

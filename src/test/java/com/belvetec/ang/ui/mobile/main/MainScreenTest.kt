@@ -19,6 +19,7 @@ import com.belvetec.ang.handler.SettingsChangeManager
 import com.belvetec.ang.handler.V2RayServiceManager
 import com.belvetec.ang.license.LicenseManager
 import com.belvetec.ang.service.V2RayVpnService
+import com.belvetec.ang.ui.mobile.main.component.MainDestination
 import com.belvetec.ang.vm.MainViewModel
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -123,5 +124,20 @@ class MainScreenTest {
         compose.waitUntil(5_000) {
             compose.onAllNodesWithContentDescription(text(R.string.acc_more)).fetchSemanticsNodes().size == 3
         }
+    }
+
+    @Test
+    fun theDrawerOpensSettingsAndEachOtherScreen() {
+        val opened = MainDestination.entries.map { destination ->
+            compose.onNodeWithContentDescription(text(R.string.navigation_drawer_open)).performClick()
+            compose.onNodeWithText(text(destination.titleRes)).performClick()
+            compose.waitForIdle()
+            shadowOf(activity).nextStartedActivity.component?.shortClassName
+        }
+        assertEquals(
+            listOf(".ui.mobile.SubSettingActivity", ".ui.mobile.UserAssetActivity", ".ui.mobile.SettingsActivity",
+                ".ui.mobile.BackupActivity", ".custom.WebViewActivity", ".ui.mobile.AboutActivity"),
+            opened,
+        )
     }
 }
