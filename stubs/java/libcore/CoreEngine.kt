@@ -5,6 +5,8 @@ package libcore
 
 import java.net.InetSocketAddress
 import java.net.Socket
+import java.time.Duration
+import java.time.Instant
 import org.json.JSONObject
 
 object CoreEngine {
@@ -41,12 +43,15 @@ object CoreEngine {
 
     fun isRunning(): Boolean = config != null
 
-    /** Milliseconds (rounded up) to open a TCP connection to [host]:[port], or -1 on failure. */
+    /**
+     * Milliseconds (rounded up) to open a TCP connection to [host]:[port], or -1 on failure.
+     * Timed with Instant: a test host's fake clock (Robolectric) stands System.nanoTime still.
+     */
     fun measureDelay(host: String, port: Int, timeoutMillis: Int): Long = try {
         Socket().use { socket ->
-            val start = System.nanoTime()
+            val start = Instant.now()
             socket.connect(InetSocketAddress(host, port), timeoutMillis)
-            (System.nanoTime() - start + 999_999) / 1_000_000
+            (Duration.between(start, Instant.now()).toNanos() + 999_999) / 1_000_000
         }
     } catch (e: Exception) {
         -1L

@@ -9,6 +9,7 @@ import com.tencent.mmkv.MMKV
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.launch
 
 /**
@@ -26,8 +27,13 @@ class AngApplication : Application() {
         ThemeManager.setThemeMode(MmkvManager.decodeSettingsString("pref_ui_mode_night", "0") ?: "0")
         ThemeManager.setDynamicColorEnabled(MmkvManager.decodeSettingsBool("pref_dynamic_color", true))
         appScope.launch {
-            LicenseManager.registerIfNeeded()
-            LicenseManager.checkStatusFromServer()
+            LicenseManager.registerIfNeeded { _, _ -> licenseUpdates.value++ }
+            LicenseManager.checkStatusFromServer { licenseUpdates.value++ }
         }
+    }
+
+    companion object {
+        /** Counts the finished licence registrations and checks, so that the banner reads the status again. */
+        val licenseUpdates = MutableStateFlow(0)
     }
 }

@@ -9,6 +9,10 @@ import java.net.InetAddress
 import java.net.InetSocketAddress
 
 class LicenseServerStub(port: Int = 0) : AutoCloseable {
+    /** While set, each answer waits for it (a slow server), at most 10 s. */
+    @Volatile
+    var hold: java.util.concurrent.CountDownLatch? = null
+
     /** Paths requested, in order, so a test can tell what the app asked. */
     val requests: MutableList<String> = java.util.Collections.synchronizedList(mutableListOf())
 
@@ -20,6 +24,7 @@ class LicenseServerStub(port: Int = 0) : AutoCloseable {
 
     private fun refuse(ex: HttpExchange, reason: String) {
         requests.add(ex.requestURI.path)
+        hold?.await(10, java.util.concurrent.TimeUnit.SECONDS)
         val out = """{"ok": false, "status": "expired", "error": "$reason"}""".toByteArray()
         ex.responseHeaders.add("Content-Type", "application/json")
         ex.sendResponseHeaders(200, out.size.toLong())

@@ -4,6 +4,7 @@ import android.content.Context
 import android.util.Log
 import android.webkit.JavascriptInterface
 import android.webkit.WebView
+import com.belvetec.ang.license.LicenseManager
 import com.tencent.mmkv.MMKV
 import com.belvetec.ang.handler.AngConfigManager
 import com.belvetec.ang.handler.MmkvManager
@@ -51,6 +52,8 @@ class WebAppInterface(private val mContext: Context, private val webView: WebVie
                 if (!ZipUtil.unzipToFolder(zipFile, tempRestoreDir.absolutePath)) {
                     throw Exception("Failed to unzip backup file.")
                 }
+                // The licence store is never restored: a backup must not carry a licence state.
+                File(tempRestoreDir, LicenseManager.MMKV_ID).delete()
                 // A count of zero counts as failure, so the page gets false even though unzip
                 // worked.
                 val restoredCount = MMKV.restoreAllFromDirectory(tempRestoreDir.absolutePath)

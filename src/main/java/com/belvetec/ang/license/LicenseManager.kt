@@ -21,7 +21,7 @@ import org.json.JSONObject
  * Хранит статус в MMKV, проверяет на сервере.
  */
 object LicenseManager {
-    private const val MMKV_ID = "LICENSE"
+    const val MMKV_ID = "LICENSE"
     private const val KEY_UNIQUE_ID = "unique_id"
     private const val KEY_REGISTERED = "registered"
     private const val KEY_TRIAL_END_MILLIS = "trial_end_millis"

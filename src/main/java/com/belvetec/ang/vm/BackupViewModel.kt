@@ -8,6 +8,7 @@ import com.belvetec.ang.dto.entities.WebDavConfig
 import com.belvetec.ang.handler.MmkvManager
 import com.belvetec.ang.util.ZipUtil
 import com.google.gson.Gson
+import com.belvetec.ang.license.LicenseManager
 import com.tencent.mmkv.MMKV
 import java.io.File
 import java.io.IOException
@@ -52,7 +53,9 @@ class BackupViewModel(application: Application) : BaseViewModel(application) {
     fun restoreBackup(zip: File): Boolean {
         val dir = File(app.cacheDir, "restore_tmp").apply { deleteRecursively(); mkdirs() }
         try {
+            // The licence store is never restored: a backup must not carry a licence state.
             return ZipUtil.unzipToFolder(zip, dir.absolutePath) &&
+                File(dir, LicenseManager.MMKV_ID).let { !it.exists() || it.delete() } &&
                 MMKV.restoreAllFromDirectory(dir.absolutePath) > 0
         } finally {
             dir.deleteRecursively()

@@ -50,6 +50,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import com.belvetec.ang.AngApplication
 import com.belvetec.ang.R
 import com.belvetec.ang.dto.GroupMapItem
 import com.belvetec.ang.handler.MmkvManager
@@ -244,13 +245,14 @@ internal fun MainScreen(
 
 /**
  * The licence state; a tap opens the payment page while access is not granted. It is read again on
- * each resume and service change.
+ * each resume, service change and finished licence registration or check.
  */
 @Composable
 private fun LicenseBanner(isRunning: Boolean) {
     val context = LocalContext.current
     val lifecycleState by LocalLifecycleOwner.current.lifecycle.currentStateFlow.collectAsStateWithLifecycle()
-    val (text, color) = remember(lifecycleState, isRunning) { LicenseManager.bannerText to LicenseManager.bannerColor }
+    val licenseUpdates by AngApplication.licenseUpdates.collectAsStateWithLifecycle()
+    val (text, color) = remember(lifecycleState, isRunning, licenseUpdates) { LicenseManager.bannerText to LicenseManager.bannerColor }
     Text(
         text = text,
         color = Color.Black,
