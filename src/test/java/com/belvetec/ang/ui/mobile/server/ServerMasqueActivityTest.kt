@@ -2,6 +2,7 @@ package com.belvetec.ang.ui.mobile.server
 
 import android.content.Intent
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -10,6 +11,7 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.Lifecycle
 import com.belvetec.ang.R
 import com.belvetec.ang.enums.EConfigType
+import com.belvetec.ang.idleUntil
 import com.belvetec.ang.handler.MmkvManager
 import com.belvetec.ang.ui.mobile.main.MainActivity
 import org.junit.Assert.assertEquals
@@ -59,7 +61,7 @@ class ServerMasqueActivityTest {
 
         // Back on the main screen, which reloads its list on resume, Edit opens the stored profile.
         compose.activityRule.scenario.moveToState(Lifecycle.State.STARTED).moveToState(Lifecycle.State.RESUMED)
-        compose.onNodeWithText("Warp").assertExists()
+        idleUntil { compose.onAllNodesWithText("Warp").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithContentDescription(text(R.string.acc_edit)).performClick()
         val edit = shadowOf(compose.activity).nextStartedActivity
         assertEquals(guid, edit.getStringExtra(BaseServerActivity.EXTRA_GUID))
