@@ -3,12 +3,13 @@ package com.belvetec.ang.ui.mobile
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
-import android.os.Looper
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import com.belvetec.ang.R
+import com.belvetec.ang.idleUntil
 import com.belvetec.ang.handler.MmkvManager
 import com.belvetec.ang.ui.mobile.main.MainActivity
 import com.google.zxing.BarcodeFormat
@@ -55,9 +56,6 @@ class ScannerActivityTest {
         shadowOf(scanner).receiveResult(chooser.intent, Activity.RESULT_OK, Intent().setData(image))
     }
 
-    /** Waits for [done], running the main looper (where the view models post) meanwhile. */
-    private fun waitFor(done: () -> Boolean) = compose.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); done() }
-
     @Test
     fun scannedShareLinkIsImportedByTheMainScreen() {
         val main = compose.activity
@@ -69,16 +67,15 @@ class ScannerActivityTest {
 
         val scanner = openScanner(scan.intent)
         pick(scanner, png(link))
-        waitFor { scanner.isFinishing }
+        idleUntil { scanner.isFinishing }
         assertEquals(Activity.RESULT_OK, shadowOf(scanner).resultCode)
         val result = shadowOf(scanner).resultIntent
         assertEquals(link, result.getStringExtra("SCAN_RESULT"))
 
         shadowOf(main).receiveResult(scan.intent, Activity.RESULT_OK, result)
-        waitFor {
-            MmkvManager.decodeServerList().any { MmkvManager.decodeServerConfig(it)?.remarks == "ScanMe" }
-        }
-        compose.onNodeWithText("ScanMe").assertExists()
+        // The import lands in the store and the main screen's list shows it.
+        idleUntil { compose.onAllNodesWithText("ScanMe").fetchSemanticsNodes().isNotEmpty() }
+        assertEquals(1, MmkvManager.decodeServerList().count { MmkvManager.decodeServerConfig(it)?.remarks == "ScanMe" })
     }
 
     @Test
@@ -89,7 +86,7 @@ class ScannerActivityTest {
         for (image in listOf(blank, missing)) {
             ShadowToast.reset()
             pick(scanner, image)
-            waitFor { ShadowToast.getTextOfLatestToast() != null }
+            idleUntil { ShadowToast.getTextOfLatestToast() != null }
             assertEquals(scanner.getString(R.string.toast_decoding_failed), ShadowToast.getTextOfLatestToast())
             assertFalse(scanner.isFinishing)
         }

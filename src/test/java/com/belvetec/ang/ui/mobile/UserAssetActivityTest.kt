@@ -1,7 +1,6 @@
 package com.belvetec.ang.ui.mobile
 
 import android.app.Application
-import android.os.Looper
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -10,6 +9,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.ViewModelProvider
 import com.belvetec.ang.R
+import com.belvetec.ang.idleUntil
 import com.belvetec.ang.vm.MainViewModel
 import com.sun.net.httpserver.HttpServer
 import org.junit.After
@@ -19,7 +19,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.net.InetSocketAddress
@@ -45,16 +44,15 @@ class UserAssetActivityTest {
 
     private fun desc(id: Int) = compose.activity.getString(id)
 
-    /** Waits for a toast, running the main looper (where the view models post) meanwhile. */
+    /** Waits for the next toast (the view models post it to the main looper). */
     private fun toast(): String {
-        compose.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); ShadowToast.getTextOfLatestToast() != null }
+        idleUntil { ShadowToast.getTextOfLatestToast() != null }
         return ShadowToast.getTextOfLatestToast().also { ShadowToast.reset() }
     }
 
     @Test
     fun downloadGeoFilesAddFromUrlAndRemove() {
-        // The screen's view models hold the Application that lifecycle's factory caches process-wide
-        // (under Robolectric, the first test's), so the files are looked for where they put them.
+        // The files live under the view models' Application (lifecycle's factory keeps one per process).
         val app = ViewModelProvider(compose.activity)[MainViewModel::class.java].getApplication<Application>()
         System.setProperty("ang.geo.url", "$base/geo")
         UserAssetStore.reload(app) // the store keeps its list process-wide too
