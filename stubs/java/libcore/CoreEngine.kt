@@ -1,10 +1,13 @@
 // Stand-in for the proxy core's native engine (a JNI library built for Android devices only, which
 // cannot load here). It takes the JSON config and keeps it while "running"; it moves no traffic.
-// The delay test is real: a TCP connect to the profile's address and port.
+// The delay tests are real: a TCP connect to the profile's address and port, and, while "running",
+// a request to the test URL, which this stand-in sends directly instead of through a proxy.
 package libcore
 
+import java.net.HttpURLConnection
 import java.net.InetSocketAddress
 import java.net.Socket
+import java.net.URL
 import java.time.Duration
 import java.time.Instant
 import org.json.JSONObject
@@ -55,5 +58,24 @@ object CoreEngine {
         }
     } catch (e: Exception) {
         -1L
+    }
+
+    /** Milliseconds (rounded up) until [url] answers an HTTP request, or -1 when not running or on failure. */
+    fun measureUrlDelay(url: String, timeoutMillis: Int): Long {
+        if (!isRunning()) return -1L
+        return try {
+            val connection = URL(url).openConnection() as HttpURLConnection
+            connection.connectTimeout = timeoutMillis
+            connection.readTimeout = timeoutMillis
+            try {
+                val start = Instant.now()
+                connection.responseCode
+                (Duration.between(start, Instant.now()).toNanos() + 999_999) / 1_000_000
+            } finally {
+                connection.disconnect()
+            }
+        } catch (e: Exception) {
+            -1L
+        }
     }
 }

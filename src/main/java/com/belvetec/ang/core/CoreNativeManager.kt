@@ -26,4 +26,7 @@ object CoreNativeManager {
     /** The delay to [host]:[port] in milliseconds, -1 when it cannot be reached. */
     fun measureDelay(host: String, port: Int, timeoutMillis: Int = 5000): Long =
         CoreEngine.measureDelay(host, port, timeoutMillis)
+
+    /** The time in milliseconds for a request to [url] through the running core, -1 when it fails. */
+    fun measureUrlDelay(url: String, timeoutMillis: Int = 5000): Long = CoreEngine.measureUrlDelay(url, timeoutMillis)
 }

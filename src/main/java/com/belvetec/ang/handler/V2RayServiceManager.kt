@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.Intent
 import com.belvetec.ang.core.CoreNativeManager
 import com.belvetec.ang.license.LicenseManager
+import com.belvetec.ang.service.CoreConfig
 import com.belvetec.ang.service.V2RayVpnService
 import com.belvetec.ang.util.Utils
 
@@ -50,14 +51,19 @@ object V2RayServiceManager {
     }
 
     /**
-     * Measures the delay to the profile's address and port (blocking), stores it and returns it;
-     * -1 when it fails.
+     * Measures the profile's delay (blocking), stores it and returns it; -1 when it fails. The
+     * profile that the running core carries is tested by a request to the delay-test URL through
+     * the core; any other by a connect to its address and port.
      */
     fun testServerDelay(guid: String): Long {
         val profile = MmkvManager.decodeServerConfig(guid) ?: return -1L
         val host = profile.server?.takeIf { it.isNotBlank() }
         val port = profile.serverPort?.toIntOrNull()
-        val delay = if (host == null || port == null) -1L else CoreNativeManager.measureDelay(host, port)
+        val delay = when {
+            isRunning() && guid == MmkvManager.getSelectServer() -> CoreNativeManager.measureUrlDelay(CoreConfig.delayTestUrl())
+            host == null || port == null -> -1L
+            else -> CoreNativeManager.measureDelay(host, port)
+        }
         MmkvManager.encodeServerTestDelayMillis(guid, delay)
         return delay
     }

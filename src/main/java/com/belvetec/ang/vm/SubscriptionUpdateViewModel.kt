@@ -10,7 +10,12 @@ import com.belvetec.ang.handler.SubscriptionInfoParser
 import com.belvetec.ang.handler.V2RayServiceManager
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
+import kotlinx.coroutines.awaitAll
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Semaphore
+import kotlinx.coroutines.sync.withPermit
 import kotlinx.coroutines.withContext
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -33,14 +38,20 @@ class SubscriptionUpdateViewModel(application: Application) : BaseViewModel(appl
                     val ok = guids.count { updateSubscription(it) > 0 }
                     toast(getApplication<Application>().getString(R.string.title_update_subscription_result, ok, guids.size))
                 }
-                if (MmkvManager.decodeSettingsBool(PREF_AUTO_TEST)) guids.forEach(::testGroup)
+                if (MmkvManager.decodeSettingsBool(PREF_AUTO_TEST)) guids.forEach { testGroup(it) }
             }
             onUpdated()
         }
     }
 
-    private fun testGroup(subid: String) {
-        val delays = MmkvManager.decodeServerList(subid).associateWith(V2RayServiceManager::testServerDelay)
+    private suspend fun testGroup(subid: String) {
+        // At most pref_real_ping_concurrency tests run at a time.
+        val permits = Semaphore(MmkvManager.decodeSettingsString(PREF_CONCURRENCY)?.toIntOrNull()?.coerceAtLeast(1) ?: 16)
+        val delays = coroutineScope {
+            MmkvManager.decodeServerList(subid).map { guid ->
+                async { guid to permits.withPermit { V2RayServiceManager.testServerDelay(guid) } }
+            }.awaitAll().toMap()
+        }
         if (MmkvManager.decodeSettingsBool(PREF_AUTO_REMOVE_INVALID)) {
             delays.filterValues { it <= 0L }.keys.forEach(MmkvManager::removeServer)
         }
@@ -58,6 +69,7 @@ class SubscriptionUpdateViewModel(application: Application) : BaseViewModel(appl
         private const val PREF_AUTO_TEST = "pref_auto_test_after_update_subscription"
         private const val PREF_AUTO_REMOVE_INVALID = "pref_auto_remove_invalid_after_test"
         private const val PREF_AUTO_SORT = "pref_auto_sort_after_test"
+        private const val PREF_CONCURRENCY = "pref_real_ping_concurrency"
 
         private val http = OkHttpClient.Builder().callTimeout(30, TimeUnit.SECONDS).build()
 

@@ -55,6 +55,9 @@ data class ProfileItem(
     var headers: String? = null,
     var remoteDns: String? = null,
     var finalMask: String? = null,
+
+    /** POLICYGROUP: the core's balancer strategy over the group's other profiles (leastPing, leastLoad, random, roundRobin). */
+    var balancerStrategy: String? = null,
 ) {
     /** "host:port", with an IPv6 host in brackets. */
     fun getServerAddressAndPort(): String {
