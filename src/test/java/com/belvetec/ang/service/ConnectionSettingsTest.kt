@@ -3,14 +3,11 @@ package com.belvetec.ang.service
 import android.app.Application
 import android.content.Intent
 import android.os.Looper
-import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.belvetec.ang.R
@@ -21,6 +18,7 @@ import com.belvetec.ang.handler.V2RayServiceManager
 import com.belvetec.ang.idleUntil
 import com.belvetec.ang.license.LicenseManager
 import com.belvetec.ang.ui.mobile.SettingsActivity
+import com.belvetec.ang.ui.mobile.SettingsRows
 import com.belvetec.ang.ui.mobile.main.MainAction
 import com.belvetec.ang.ui.mobile.main.MainActivity
 import com.sun.net.httpserver.HttpServer
@@ -60,18 +58,7 @@ class ConnectionSettingsTest {
     private var main: ActivityScenario<MainActivity>? = null
     private var service: ServiceController<V2RayVpnService>? = null
 
-    private fun tap(text: String) {
-        compose.onNodeWithText(text).performScrollTo().performClick()
-        compose.waitForIdle()
-    }
-    private fun tap(id: Int) = tap(app.getString(id))
-    private fun pick(id: Int, entry: String) { tap(id); tap(entry) }
-    private fun edit(id: Int, value: String) {
-        tap(id)
-        compose.onNode(hasSetTextAction()).performTextReplacement(value)
-        compose.onNodeWithText(app.getString(R.string.action_ok)).performClick()
-        compose.waitForIdle()
-    }
+    private val rows = SettingsRows(compose)
 
     /** Changes settings on the phone settings screen, then leaves it. */
     private fun settings(change: () -> Unit) {
@@ -80,10 +67,10 @@ class ConnectionSettingsTest {
 
     private fun shows(text: String) = idleUntil { compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
 
-    /** Imports [link] (unless null) on the main screen and selects the row [name]. */
-    private fun select(link: String?, name: String) {
+    /** Imports [link] on the main screen and selects the row [name]. */
+    private fun select(link: String, name: String) {
         main = main ?: ActivityScenario.launch(MainActivity::class.java)
-        if (link != null) main!!.onActivity { it.onMainAction(MainAction.ImportConfig(link)) }
+        main!!.onActivity { it.onMainAction(MainAction.ImportConfig(link)) }
         shows(name)
         compose.onNodeWithText(name, substring = true).performClick()
         compose.waitForIdle()
@@ -111,7 +98,10 @@ class ConnectionSettingsTest {
         CoreEngine.stop()
     }
 
-    private fun connect(link: String, name: String = "probe"): JSONObject = select(link, name).let { start() }
+    private fun connect(link: String, name: String = "probe"): JSONObject {
+        select(link, name)
+        return start()
+    }
 
     private fun JSONObject.tagged(key: String, tag: String): JSONObject? {
         val list = getJSONArray(key)
@@ -125,11 +115,11 @@ class ConnectionSettingsTest {
     @Test
     fun muxGoesOnTheProxyOutbound() {
         settings {
-            tap(R.string.title_mux_settings)
-            tap(R.string.title_pref_mux_enabled)
-            edit(R.string.title_pref_mux_concurrency, "4")
-            edit(R.string.title_pref_mux_xudp_concurrency, "16")
-            pick(R.string.title_pref_mux_xudp_quic, "Allow")
+            rows.tap(R.string.title_mux_settings)
+            rows.tap(R.string.title_pref_mux_enabled)
+            rows.edit(R.string.title_pref_mux_concurrency, "4")
+            rows.edit(R.string.title_pref_mux_xudp_concurrency, "16")
+            rows.pick(R.string.title_pref_mux_xudp_quic, "Allow")
         }
         val config = connect("trojan://pw@127.0.0.1:1080#probe")
         val mux = config.tagged("outbounds", "proxy")!!.getJSONObject("mux")
@@ -140,10 +130,10 @@ class ConnectionSettingsTest {
     @Test
     fun fragmentIsAnOutboundThatTheProxyDialsThrough() {
         settings {
-            tap(R.string.title_fragment_settings)
-            tap(R.string.title_pref_fragment_enabled)
-            pick(R.string.title_pref_fragment_packets, "1-3")
-            edit(R.string.title_pref_fragment_length, "20-40")
+            rows.tap(R.string.title_fragment_settings)
+            rows.tap(R.string.title_pref_fragment_enabled)
+            rows.pick(R.string.title_pref_fragment_packets, "1-3")
+            rows.edit(R.string.title_pref_fragment_length, "20-40")
         }
         val config = connect("trojan://pw@127.0.0.1:1080#probe")
         val fragment = config.tagged("outbounds", "fragment")!!.getJSONObject("settings").getJSONObject("fragment")
@@ -155,12 +145,12 @@ class ConnectionSettingsTest {
     @Test
     fun dnsSettingsShapeTheCoresDnsAndItsLocalDnsPort() {
         settings {
-            edit(R.string.title_pref_domestic_dns, "223.5.5.5")
-            edit(R.string.title_pref_dns_hosts, "example.org:10.0.0.1, v6.example.org:fd00::1")
-            tap(R.string.title_dns_parallel_query)
-            tap(R.string.title_dns_serve_stale)
-            tap(R.string.title_pref_local_dns_enabled)
-            tap(R.string.title_pref_fake_dns_enabled)
+            rows.edit(R.string.title_pref_domestic_dns, "223.5.5.5")
+            rows.edit(R.string.title_pref_dns_hosts, "example.org:10.0.0.1, v6.example.org:fd00::1")
+            rows.tap(R.string.title_dns_parallel_query)
+            rows.tap(R.string.title_dns_serve_stale)
+            rows.tap(R.string.title_pref_local_dns_enabled)
+            rows.tap(R.string.title_pref_fake_dns_enabled)
         }
         val config = connect("trojan://pw@proxy.example.com:443#probe")
         val dns = config.getJSONObject("dns")
@@ -191,7 +181,7 @@ class ConnectionSettingsTest {
         assertEquals((1L shl 32) - private, covered)
         assertTrue("11.0.0.0/8" in ShadowVpnBuilder.routes && "0.0.0.0/0" !in ShadowVpnBuilder.routes)
 
-        settings { pick(R.string.title_pref_vpn_bypass_lan, "Do not bypass LAN") }
+        settings { rows.pick(R.string.title_pref_vpn_bypass_lan, "Do not bypass LAN") }
         val all = start()
         assertEquals(listOf("0.0.0.0/0"), ShadowVpnBuilder.routes)
         assertFalse(all.rules().any { it.optString("outboundTag") == "direct" })
@@ -200,8 +190,8 @@ class ConnectionSettingsTest {
     @Test
     fun resolveMethodAndPreferIpv6SetTheDomainStrategies() {
         settings {
-            pick(R.string.title_outbound_domain_resolve_method, "Resolve (IPv4 only)")
-            tap(R.string.title_pref_prefer_ipv6)
+            rows.pick(R.string.title_outbound_domain_resolve_method, "Resolve (IPv4 only)")
+            rows.tap(R.string.title_pref_prefer_ipv6)
         }
         val config = connect("trojan://pw@proxy.example.com:443#probe")
         val sockopt = config.tagged("outbounds", "proxy")!!.getJSONObject("streamSettings").getJSONObject("sockopt")
@@ -211,7 +201,7 @@ class ConnectionSettingsTest {
 
     @Test
     fun hysteriaPortHoppingTakesTheInterval() {
-        settings { edit(R.string.title_pref_hysteria_port_hopping_interval, "15") }
+        settings { rows.edit(R.string.title_pref_hysteria_port_hopping_interval, "15") }
         val config = connect("hysteria2://pw@hy.example.com:443?mport=20000-30000#hy", "hy")
         val stream = config.tagged("outbounds", "proxy")!!.getJSONObject("streamSettings")
         assertEquals("hysteria", stream.getString("network"))
@@ -223,10 +213,10 @@ class ConnectionSettingsTest {
     @Test
     fun aBalancingGroupGetsItsObservatory() {
         settings {
-            tap(R.string.title_observatory_settings)
-            edit(R.string.title_pref_observatory_least_load_sampling, "4")
-            pick(R.string.title_pref_observatory_least_load_method, "GET")
-            edit(R.string.title_pref_delay_test_url, "http://127.0.0.1:9/probe")
+            rows.tap(R.string.title_observatory_settings)
+            rows.edit(R.string.title_pref_observatory_least_load_sampling, "4")
+            rows.pick(R.string.title_pref_observatory_least_load_method, "GET")
+            rows.edit(R.string.title_pref_delay_test_url, "http://127.0.0.1:9/probe")
         }
         MmkvManager.encodeServerConfig("", ProfileItem(EConfigType.POLICYGROUP, remarks = "balanced", balancerStrategy = "leastLoad"))
         val config = connect("trojan://pw@127.0.0.1:1080#one\ntrojan://pw@127.0.0.1:1081#two", "balanced")
@@ -242,9 +232,9 @@ class ConnectionSettingsTest {
     @Test
     fun localInboundsFollowTheProxySwitchesAndTheVpnGetsTheHttpProxy() {
         settings {
-            tap(R.string.title_pref_dynamic_socks_port)
-            tap(R.string.title_pref_append_http_proxy)
-            pick(R.string.title_pref_hev_tunnel_loglevel, "debug")
+            rows.tap(R.string.title_pref_dynamic_socks_port)
+            rows.tap(R.string.title_pref_append_http_proxy)
+            rows.pick(R.string.title_pref_hev_tunnel_loglevel, "debug")
         }
         val config = connect("trojan://pw@127.0.0.1:1080#probe")
         val socks = config.tagged("inbounds", "socks")!!.getInt("port")
@@ -255,8 +245,8 @@ class ConnectionSettingsTest {
 
         // Neither the user nor the HEV tunnel needs the local proxy: no local inbound, no VPN proxy.
         settings {
-            tap(R.string.title_pref_use_hev_tunnel)
-            tap(R.string.title_pref_enable_local_proxy)
+            rows.tap(R.string.title_pref_use_hev_tunnel)
+            rows.tap(R.string.title_pref_enable_local_proxy)
         }
         val bare = start()
         assertEquals(0, bare.getJSONArray("inbounds").length())
@@ -272,7 +262,7 @@ class ConnectionSettingsTest {
             start()
         }
         try {
-            settings { edit(R.string.title_pref_delay_test_url, "http://127.0.0.1:${site.address.port}/probe") }
+            settings { rows.edit(R.string.title_pref_delay_test_url, "http://127.0.0.1:${site.address.port}/probe") }
             connect("trojan://pw@127.0.0.1:9#probe") // a closed port: only the URL can answer
             shows(app.getString(R.string.connection_connected))
             compose.onNodeWithText(app.getString(R.string.connection_connected)).performClick()
@@ -292,7 +282,7 @@ class ConnectionSettingsTest {
         shadowOf(Looper.getMainLooper()).idle()
         assertNull(shadowOf(app).peekNextStartedService())
 
-        settings { tap(R.string.title_pref_is_booted) }
+        settings { rows.tap(R.string.title_pref_is_booted) }
         idleUntil { LicenseManager.isAccessGranted }
         app.sendBroadcast(boot)
         shadowOf(Looper.getMainLooper()).idle()

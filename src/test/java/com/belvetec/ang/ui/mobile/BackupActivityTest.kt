@@ -3,7 +3,6 @@ package com.belvetec.ang.ui.mobile
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
-import android.os.Looper
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -11,6 +10,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import com.belvetec.ang.handler.AngConfigManager
 import com.belvetec.ang.handler.MmkvManager
+import com.belvetec.ang.toastAfter
 import com.belvetec.ang.stubs.WebDavServerStub
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
@@ -21,7 +21,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowToast
 
 /** Backup and restore through BackupScreen and its view model; the document picker is played by the test. */
 @RunWith(RobolectricTestRunner::class)
@@ -39,18 +38,6 @@ class BackupActivityTest {
     }
 
     private fun names() = MmkvManager.decodeServerList().map { MmkvManager.decodeServerConfig(it)?.remarks }
-
-    /** The view model's work runs off the main thread and ends in a toast posted to it. */
-    private fun toastAfter(action: () -> Unit): String? {
-        val shown = ShadowToast.shownToastCount()
-        action()
-        val end = System.currentTimeMillis() + 15_000
-        while (ShadowToast.shownToastCount() == shown && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-        return ShadowToast.getTextOfLatestToast()
-    }
 
     /** Picks [location] in the backup or restore list; for a local file answers the picker with [doc]. */
     private fun choose(menu: String, location: String): String? = toastAfter {

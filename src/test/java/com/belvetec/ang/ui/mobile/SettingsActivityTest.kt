@@ -8,12 +8,9 @@ import android.provider.Settings
 import androidx.appcompat.app.AppCompatDelegate
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
-import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.belvetec.ang.R
@@ -38,18 +35,7 @@ class SettingsActivityTest {
 
     private val app: Application get() = ApplicationProvider.getApplicationContext()
     private fun row(id: Int) = compose.onNodeWithText(app.getString(id))
-    private fun tap(text: String) {
-        compose.onNodeWithText(text).performScrollTo().performClick()
-        compose.waitForIdle()
-    }
-    private fun tap(id: Int) = tap(app.getString(id))
-    private fun pick(id: Int, entry: String) { tap(id); tap(entry) }
-    private fun edit(id: Int, value: String) {
-        tap(id)
-        compose.onNode(hasSetTextAction()).performTextReplacement(value)
-        compose.onNodeWithText(app.getString(R.string.action_ok)).performClick()
-        compose.waitForIdle()
-    }
+    private val rows = SettingsRows(compose)
     private fun bool(key: String, default: Boolean = false) = MmkvManager.decodeSettingsBool(key, default)
     private fun str(key: String) = MmkvManager.decodeSettingsString(key, null)
 
@@ -65,35 +51,35 @@ class SettingsActivityTest {
         MmkvManager.encodeSettings("pref_root_mode_enabled", true)
         val scenario = launch()
 
-        tap(R.string.title_pref_speed_enabled)
+        rows.tap(R.string.title_pref_speed_enabled)
         assertTrue(bool("pref_speed_enabled"))
-        edit(R.string.title_pref_vpn_dns, "1.1.1.1")
+        rows.edit(R.string.title_pref_vpn_dns, "1.1.1.1")
         assertEquals("1.1.1.1", str("pref_vpn_dns"))
-        pick(R.string.title_pref_ui_mode_night, "Dark")
+        rows.pick(R.string.title_pref_ui_mode_night, "Dark")
         assertEquals("2", str("pref_ui_mode_night"))
         assertEquals("2", ThemeManager.nightMode)
-        pick(R.string.title_language, "English")
+        rows.pick(R.string.title_language, "English")
         assertEquals("en", str("pref_language"))
         assertEquals("en", AppCompatDelegate.getApplicationLocales().toLanguageTags())
 
-        tap(R.string.title_vpn_settings)
+        rows.tap(R.string.title_vpn_settings)
         row(R.string.title_pref_local_dns_enabled).assertDoesNotExist()
-        tap(R.string.title_vpn_settings)
+        rows.tap(R.string.title_vpn_settings)
         row(R.string.title_pref_local_dns_enabled).assertExists()
 
-        tap(R.string.title_observatory_settings)
-        edit(R.string.title_pref_observatory_least_ping_interval, "abc")
+        rows.tap(R.string.title_observatory_settings)
+        rows.edit(R.string.title_pref_observatory_least_ping_interval, "abc")
         assertEquals(app.getString(R.string.toast_invalid_observatory_duration), ShadowToast.getTextOfLatestToast())
         assertNull(str("pref_observatory_least_ping_interval"))
-        edit(R.string.title_pref_observatory_least_ping_interval, "45s")
+        rows.edit(R.string.title_pref_observatory_least_ping_interval, "45s")
         assertEquals("45s", str("pref_observatory_least_ping_interval"))
 
         // Turning root mode off never asks for root, so it holds on any machine.
-        tap(R.string.title_root_mode_enabled)
+        rows.tap(R.string.title_root_mode_enabled)
         assertFalse(bool("pref_root_mode_enabled"))
 
-        tap(R.string.title_mode_help)
-        tap(R.string.title_system_vpn_settings)
+        rows.tap(R.string.title_mode_help)
+        rows.tap(R.string.title_system_vpn_settings)
         scenario.onActivity {
             val started = List(2) { _ -> shadowOf(it).nextStartedActivity.action }.toSet()
             assertEquals(setOf(Intent.ACTION_VIEW, Settings.ACTION_VPN_SETTINGS), started)
@@ -105,7 +91,7 @@ class SettingsActivityTest {
         MmkvManager.encodeSettings("pref_append_http_proxy", true)
         launch()
 
-        pick(R.string.title_mode, "Proxy only")
+        rows.pick(R.string.title_mode, "Proxy only")
         assertEquals("Proxy", str("pref_mode"))
         for (id in listOf(R.string.title_pref_local_dns_enabled, R.string.title_pref_vpn_mtu,
                 R.string.title_pref_use_hev_tunnel, R.string.title_pref_hev_tunnel_loglevel)) {
@@ -113,28 +99,28 @@ class SettingsActivityTest {
         }
         // HEV does not run outside VPN mode, so the local proxy is free again.
         row(R.string.title_pref_enable_local_proxy).assertIsEnabled()
-        pick(R.string.title_mode, "VPN")
+        rows.pick(R.string.title_mode, "VPN")
         row(R.string.title_pref_local_dns_enabled).assertIsEnabled()
 
-        tap(R.string.title_pref_use_hev_tunnel)
-        tap(R.string.title_pref_enable_local_proxy)
+        rows.tap(R.string.title_pref_use_hev_tunnel)
+        rows.tap(R.string.title_pref_enable_local_proxy)
         assertFalse(bool("pref_enable_local_proxy", true))
         assertFalse(bool("pref_append_http_proxy"))
         row(R.string.title_pref_append_http_proxy).assertIsNotEnabled()
-        tap(R.string.title_pref_use_hev_tunnel)
+        rows.tap(R.string.title_pref_use_hev_tunnel)
         assertTrue(bool("pref_enable_local_proxy"))
         row(R.string.title_pref_enable_local_proxy).assertIsNotEnabled()
 
         row(R.string.title_pref_fake_dns_enabled).assertIsNotEnabled()
-        tap(R.string.title_pref_local_dns_enabled)
+        rows.tap(R.string.title_pref_local_dns_enabled)
         row(R.string.title_pref_fake_dns_enabled).assertIsEnabled()
         row(R.string.title_pref_vpn_dns).assertIsNotEnabled()
 
-        tap(R.string.title_mux_settings)
+        rows.tap(R.string.title_mux_settings)
         row(R.string.title_pref_mux_xudp_quic).assertIsNotEnabled()
-        tap(R.string.title_pref_mux_enabled)
+        rows.tap(R.string.title_pref_mux_enabled)
         row(R.string.title_pref_mux_xudp_quic).assertIsEnabled()
-        edit(R.string.title_pref_mux_xudp_concurrency, "-1")
+        rows.edit(R.string.title_pref_mux_xudp_concurrency, "-1")
         row(R.string.title_pref_mux_xudp_quic).assertIsNotEnabled()
     }
 }

@@ -1,7 +1,6 @@
 package com.belvetec.ang.ui.mobile
 
 import android.content.Intent
-import android.os.Looper
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -14,6 +13,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import com.belvetec.ang.dto.entities.SubscriptionItem
 import com.belvetec.ang.handler.MmkvManager
+import com.belvetec.ang.toastAfter
 import com.belvetec.ang.stubs.SubscriptionServerStub
 import com.belvetec.ang.vm.MainViewModel
 import org.junit.Assert.assertEquals
@@ -22,24 +22,12 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowToast
 
 /** The subscription list as a user drives it: add, update, disable, remove. */
 @RunWith(RobolectricTestRunner::class)
 class SubSettingActivityTest {
     @get:Rule
     val compose = createEmptyComposeRule()
-
-    private fun toastAfter(action: () -> Unit): String? {
-        val shown = ShadowToast.shownToastCount()
-        action()
-        val end = System.currentTimeMillis() + 15_000
-        while (ShadowToast.shownToastCount() == shown && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-        return ShadowToast.getTextOfLatestToast()
-    }
 
     private fun remarks() = MmkvManager.decodeSubscriptions().map { it.subscription.remarks }
 
