@@ -266,9 +266,11 @@ class ConnectionSettingsTest {
             connect("trojan://pw@127.0.0.1:9#probe") // a closed port: only the URL can answer
             shows(app.getString(R.string.connection_connected))
             compose.onNodeWithText(app.getString(R.string.connection_connected)).performClick()
-            idleUntil { hits.get() == 1 }
-            val delay = MmkvManager.decodeServerTestDelayMillis(MmkvManager.getSelectServer()!!)
+            val guid = MmkvManager.getSelectServer()!!
+            idleUntil { MmkvManager.decodeServerTestDelayMillis(guid) != 0L }
+            val delay = MmkvManager.decodeServerTestDelayMillis(guid)
             assertTrue("delay $delay", delay > 0)
+            assertEquals(1, hits.get())
         } finally {
             site.stop(0)
         }
