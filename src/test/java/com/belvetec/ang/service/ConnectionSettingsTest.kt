@@ -258,7 +258,7 @@ class ConnectionSettingsTest {
     fun theBarsTestGoesToTheDelayTestUrlThroughTheRunningCore() {
         val hits = AtomicInteger()
         val site = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0).apply {
-            createContext("/probe") { it.sendResponseHeaders(204, -1); it.close(); hits.incrementAndGet() }
+            createContext("/probe") { hits.incrementAndGet(); it.sendResponseHeaders(204, -1); it.close() }
             start()
         }
         try {
