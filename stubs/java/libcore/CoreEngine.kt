@@ -54,11 +54,14 @@ object CoreEngine {
         Socket().use { socket ->
             val start = Instant.now()
             socket.connect(InetSocketAddress(host, port), timeoutMillis)
-            (Duration.between(start, Instant.now()).toNanos() + 999_999) / 1_000_000
+            millisSince(start)
         }
     } catch (e: Exception) {
         -1L
     }
+
+    /** Milliseconds since [start], rounded up. */
+    private fun millisSince(start: Instant) = (Duration.between(start, Instant.now()).toNanos() + 999_999) / 1_000_000
 
     /** Milliseconds (rounded up) until [url] answers an HTTP request, or -1 when not running or on failure. */
     fun measureUrlDelay(url: String, timeoutMillis: Int): Long {
@@ -70,7 +73,7 @@ object CoreEngine {
             try {
                 val start = Instant.now()
                 connection.responseCode
-                (Duration.between(start, Instant.now()).toNanos() + 999_999) / 1_000_000
+                millisSince(start)
             } finally {
                 connection.disconnect()
             }
