@@ -25,8 +25,9 @@ object PingUtil {
         // 使用 /system/bin/ping 的完整路径；host 作为单独的参数传入
         val command = arrayOf("/system/bin/ping", "-c", "1", "-W", "2", host)
         // A thrown exec or read error, a non-zero exit and output without a time all end in -1.
+        var process: Process? = null
         try {
-            val process = Runtime.getRuntime().exec(command)
+            process = Runtime.getRuntime().exec(command)
             
             val reader = BufferedReader(InputStreamReader(process.getInputStream()))
             // 使用 StringBuilder 来捕获输出
@@ -59,6 +60,9 @@ object PingUtil {
         } catch (e: Exception) {
             // 如果 exec 抛出异常，会在这里捕获到详细信息
             Log.e(TAG, "Ping command failed for host $host", e)
+        } finally {
+            // Destroying the process also closes its streams.
+            process?.destroy()
         }
         return@withContext -1L
     }

@@ -16,6 +16,7 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.activity.viewModels
 import androidx.appcompat.app.AppCompatActivity
 
+import com.belvetec.ang.BuildConfig
 import com.belvetec.ang.R
 import com.belvetec.ang.handler.V2RayServiceManager
 import com.belvetec.ang.vm.MainViewModel
@@ -121,7 +122,7 @@ class WebViewActivity : AppCompatActivity() {
 
     private fun setupWebView() {
         webView.settings.javaScriptEnabled = true
-        WebView.setWebContentsDebuggingEnabled(true) // 保持调试可以在chrome://inspect/#devices查看
+        WebView.setWebContentsDebuggingEnabled(BuildConfig.DEBUG) // 调试版可以在chrome://inspect/#devices查看
         webView.clearCache(true)
 
         webView.webViewClient = object : WebViewClient() {
@@ -222,6 +223,7 @@ class WebViewActivity : AppCompatActivity() {
                     file.writeBytes(response.body!!.bytes())
                     Log.d("WebViewActivity", "Backup file pre-cached successfully.")
                 } else {
+                    response.close()
                     throw IOException("Download failed: ${response.code}")
                 }
             } catch (e: Exception) {

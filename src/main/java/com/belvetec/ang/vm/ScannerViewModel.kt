@@ -33,9 +33,7 @@ class ScannerViewModel(application: Application) : BaseViewModel(application) {
         // cancels it when the ViewModel is cleared.
         viewModelScope.launch(Dispatchers.IO) {
             try {
-                val stream = contentResolver.openInputStream(uri)
-                val bitmap = BitmapFactory.decodeStream(stream)
-                stream?.close()
+                val bitmap = contentResolver.openInputStream(uri).use { BitmapFactory.decodeStream(it) }
 
                 val result = QRCodeDecoder.syncDecodeQRCode(bitmap)
                 // Null and empty results both count as failure; only non-empty text is sent as a

@@ -26,11 +26,14 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowWebView
 import org.robolectric.shadows.ShadowVpnService
 
 /** Job 12: the service page drives the app through "AndroidBridge" in WebViewActivity. */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [ShadowVpnBuilder::class])
+@Config(shadows = [ShadowVpnBuilder::class, WebAppInterfaceTest.ShadowDebuggingWebView::class])
 class WebAppInterfaceTest {
     private val app: Application = ApplicationProvider.getApplicationContext()
     private lateinit var activity: WebViewActivity
@@ -91,6 +94,26 @@ class WebAppInterfaceTest {
         assertEquals(start.component, shadowOf(app).nextStoppedService.component)
         service.destroy()
         pageGets("updateUiForState(false, '准备就绪')")
+    }
+
+    @Test
+    fun aReleaseBuildKeepsTheWebViewClosedToRemoteDebugging() {
+        openPage()
+        assertEquals(false, ShadowDebuggingWebView.debugging)
+    }
+
+    /** Keeps what the app asks of the web view's remote debugging, which ShadowWebView drops. */
+    @Implements(WebView::class)
+    class ShadowDebuggingWebView : ShadowWebView() {
+        companion object {
+            var debugging: Boolean? = null
+
+            @Implementation(methodName = "setWebContentsDebuggingEnabled")
+            @JvmStatic
+            fun keepDebugging(enabled: Boolean) {
+                debugging = enabled
+            }
+        }
     }
 
     companion object {

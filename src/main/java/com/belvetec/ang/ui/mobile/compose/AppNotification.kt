@@ -85,6 +85,7 @@ fun AppNotificationBridge() {
     val lifecycleOwner = LocalLifecycleOwner.current
     val pendingQueue = remember { mutableStateListOf<AppNotificationData>() }
     var currentNotification by remember { mutableStateOf<AppNotificationData?>(null) }
+    var expired by remember { mutableStateOf(false) }
 
     LaunchedEffect(lifecycleOwner) {
         // Collection runs only while the lifecycle is at least RESUMED; it is cancelled when that
@@ -108,6 +109,9 @@ fun AppNotificationBridge() {
     // set.
     LaunchedEffect(pendingQueue.size, currentNotification) {
         if (currentNotification == null && pendingQueue.isNotEmpty()) {
+            // After an expiry the next one waits out the gap first.
+            if (expired) delay(InterNotificationDelayMs)
+            expired = false
             currentNotification = pendingQueue.removeAt(0)
         }
     }
@@ -117,8 +121,8 @@ fun AppNotificationBridge() {
     LaunchedEffect(currentNotification) {
         val notification = currentNotification ?: return@LaunchedEffect
         delay(notification.durationMs)
+        expired = true
         currentNotification = null
-        delay(InterNotificationDelayMs)
     }
 
     AppNotificationHost(
@@ -133,6 +137,9 @@ fun AppNotificationHost(
     onDismiss: () -> Unit,
     modifier: Modifier = Modifier,
 ) {
+    // The last shown data stays for the exit animation.
+    var shownData by remember { mutableStateOf(data) }
+    if (data != null) shownData = data
     // zIndex 999 draws the host above its siblings in the same parent.
     BoxWithConstraints(
         modifier = modifier
@@ -199,8 +206,8 @@ fun AppNotificationHost(
                 enter = enter,
                 exit = exit,
             ) {
-                // Smart-casts data for the body below; nothing is drawn when it is null.
-                data ?: return@AnimatedVisibility
+                // Nothing is drawn before a first notification.
+                val data = shownData ?: return@AnimatedVisibility
                 val isDark = LocalDarkTheme.current
                 val bg = when (data.type) {
                     AppNotificationType.NORMAL -> if (isDark) notificationNormalBgDark else notificationNormalBgLight

@@ -95,7 +95,7 @@ fun TvSettingsEditDialog(
                     focusRequester
                 }
             }
-            val secureTextEntry = isPassword || keyboardNumber
+            val secureTextEntry = isPassword
             val latinOnly = !isPassword
             val keyboardOptions = when {
                 isPassword -> KeyboardOptions(

@@ -5,6 +5,8 @@ import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.ResolveInfo
 import android.provider.Settings
+import android.text.InputType
+import android.view.inputmethod.EditorInfo
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -31,6 +33,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 /** The TV settings form, driven through TvSettingsActivity with D-pad keys only. */
@@ -119,5 +122,16 @@ class TvSettingsActivityTest {
             val started = List(2) { _ -> shadowOf(it).nextStartedActivity.action }.toSet()
             assertEquals(setOf(Intent.ACTION_VIEW, Settings.ACTION_VPN_SETTINGS), started)
         }
+    }
+
+    @Test
+    fun aNumberRowIsEditedAsPlainDigits() {
+        ActivityScenario.launch(TvSettingsActivity::class.java)
+        compose.waitForIdle()
+        open(R.string.title_pref_vpn_mtu)
+        press(Key.DirectionCenter)
+        val editor = EditorInfo()
+        ShadowDialog.getLatestDialog().window!!.decorView.findFocus().onCreateInputConnection(editor)
+        assertEquals(InputType.TYPE_CLASS_NUMBER, editor.inputType and (InputType.TYPE_MASK_CLASS or InputType.TYPE_MASK_VARIATION))
     }
 }
