@@ -222,9 +222,8 @@ fun SettingsScreen(
     val languageValues = stringArrayResource(R.array.language_select_value).toList()
 
     // Night mode options from resources
-    val interfaceLanguageEntries = stringArrayResource(R.array.ui_mode_night).toList()
-    // These are the night-mode arrays despite the variable names.
-    val interfaceLanguageValues = stringArrayResource(R.array.ui_mode_night_value).toList()
+    val uiModeNightEntries = stringArrayResource(R.array.ui_mode_night).toList()
+    val uiModeNightValues = stringArrayResource(R.array.ui_mode_night_value).toList()
 
     val vpnBypassLanEntries = stringArrayResource(R.array.vpn_bypass_lan).toList()
     val vpnBypassLanValues = stringArrayResource(R.array.vpn_bypass_lan_value).toList()
@@ -343,8 +342,8 @@ fun SettingsScreen(
                 // ThemeManager gets the raw string code that was just stored.
                 SettingsListItem(
                     title = stringResource(R.string.title_pref_ui_mode_night),
-                    entries = interfaceLanguageEntries,
-                    values = interfaceLanguageValues,
+                    entries = uiModeNightEntries,
+                    values = uiModeNightValues,
                     currentValue = uiModeNight,
                     onValueChange = { newValue ->
                         uiModeNight = newValue
@@ -767,9 +766,9 @@ fun SettingsScreen(
                     title = stringResource(R.string.title_pref_observatory_least_ping_interval),
                     value = observatoryLeastPingInterval,
                     onValueChange = { newValue ->
-                        val invalidValue = viewModel.validateObservatoryDuration(newValue)
-                        if (invalidValue != null) {
-                            observatoryLeastPingInterval = invalidValue
+                        val validValue = viewModel.validateObservatoryDuration(newValue)
+                        if (validValue != null) {
+                            observatoryLeastPingInterval = validValue
                         }
                     }
                 )
@@ -778,9 +777,9 @@ fun SettingsScreen(
                     title = stringResource(R.string.title_pref_observatory_least_load_interval),
                     value = observatoryLeastLoadInterval,
                     onValueChange = { newValue ->
-                        val invalidValue = viewModel.validateObservatoryDuration(newValue)
-                        if (invalidValue != null) {
-                            observatoryLeastLoadInterval = invalidValue
+                        val validValue = viewModel.validateObservatoryDuration(newValue)
+                        if (validValue != null) {
+                            observatoryLeastLoadInterval = validValue
                         }
                     }
                 )
@@ -799,9 +798,9 @@ fun SettingsScreen(
                     title = stringResource(R.string.title_pref_observatory_least_load_sampling),
                     value = observatoryLeastLoadSampling,
                     onValueChange = { newValue ->
-                        val invalidValue = viewModel.validateObservatorySampling(newValue)
-                        if (invalidValue != null) {
-                            observatoryLeastLoadSampling = invalidValue
+                        val validValue = viewModel.validateObservatorySampling(newValue)
+                        if (validValue != null) {
+                            observatoryLeastLoadSampling = validValue
                         }
                     },
                     isNumeric = true
@@ -811,9 +810,9 @@ fun SettingsScreen(
                     title = stringResource(R.string.title_pref_observatory_least_load_timeout),
                     value = observatoryLeastLoadTimeout,
                     onValueChange = { newValue ->
-                        val invalidValue = viewModel.validateObservatoryDuration(newValue)
-                        if (invalidValue != null) {
-                            observatoryLeastLoadTimeout = invalidValue
+                        val validValue = viewModel.validateObservatoryDuration(newValue)
+                        if (validValue != null) {
+                            observatoryLeastLoadTimeout = validValue
                         }
                     }
                 )
