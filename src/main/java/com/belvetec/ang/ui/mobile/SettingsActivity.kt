@@ -108,7 +108,7 @@ fun SettingsScreen(
     var dynamicColor by MmkvManager.rememberMmkvBool("pref_dynamic_color", true)
 
     // Dynamic color needs API 31 or higher
-    val dynamicColorSupported = Build.VERSION.SDK_INT >= 31
+    val dynamicColorSupported = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
 
     // If the preference is still on while the OS does not provide dynamic color,
     // force it off and persist.
