@@ -48,8 +48,8 @@ class UserAssetActivity : BaseComponentActivity() {
 /**
  * Subtitle text for a list row: the asset's file location rendered as a URI string.
  */
-fun userAssetActivity(i: UserAsset): String {
-    return Utils.getUri(i.file).toString()
+fun userAssetSubtitle(asset: UserAsset): String {
+    return Utils.getUri(asset.file).toString()
 }
 
 @Composable
@@ -66,12 +66,12 @@ fun UserAssetListScreen(onClickItem: (UserAsset) -> Unit, onClickUrl: () -> Unit
         list = userAssets,
         pageLabel = R.string.title_user_asset,
         columns = 1,
-        keyFn = { i -> i.remarks },
+        keyFn = { asset -> asset.remarks },
         itemFn = { userAsset ->
             BigTextWithSubContent(
                 bigText = userAsset.remarks,
                 onClick = { onClickItem(userAsset) },
-                subContent = userAssetActivity(userAsset)
+                subContent = userAssetSubtitle(userAsset)
             )
         },
         onFabClick = {
@@ -85,8 +85,8 @@ fun UserAssetListScreen(onClickItem: (UserAsset) -> Unit, onClickUrl: () -> Unit
         onRemoveClick = {
             viewModel.removeUserAsset(listState.stickyIndex())
         },
-        onItemMove = { f, t ->
-            viewModel.moveUserAsset(f,t)
+        onItemMove = { from, to ->
+            viewModel.moveUserAsset(from,to)
         },
         addPageLabel = R.string.title_user_asset_setting_add,
         editPageLabel = R.string.title_user_asset_setting,
