@@ -8,12 +8,12 @@ import androidx.compose.ui.res.stringResource
 import com.belvetec.ang.R
 
 /** Icon contents shared by the routing rule edit screen. */
-internal object `ComposableSingletons$RoutingEditActivityKt` {
+internal object RoutingEditIcons {
   /**
    * Delete icon for the rule edit screen; the content description gives screen readers the action
    * name, since the icon has no visible text.
    */
-  internal val `lambda$1794586931`: @Composable () -> Unit = {
+  internal val deleteIcon: @Composable () -> Unit = {
     Icon(
       painter = painterResource(id = R.drawable.ic_delete_24dp),
       contentDescription = stringResource(id = R.string.acc_delete),
@@ -23,7 +23,7 @@ internal object `ComposableSingletons$RoutingEditActivityKt` {
   /**
    * Save icon for the same screen, labelled for accessibility in the same way.
    */
-  internal val `lambda$-1218703762`: @Composable () -> Unit = {
+  internal val saveIcon: @Composable () -> Unit = {
     Icon(
       painter = painterResource(id = R.drawable.ic_fab_check),
       contentDescription = stringResource(id = R.string.acc_save),

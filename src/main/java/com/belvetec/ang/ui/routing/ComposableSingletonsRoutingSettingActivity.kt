@@ -14,11 +14,11 @@ import androidx.compose.ui.unit.dp
 import com.belvetec.ang.R
 
 /** Icon and header contents shared by the routing settings screen. */
-internal object `ComposableSingletons$RoutingSettingActivityKt` {
+internal object RoutingSettingContent {
   /**
    * Add-rule icon; its content description names the specific action rather than a generic add.
    */
-  internal val `lambda$780354856`: @Composable () -> Unit = {
+  internal val addRuleIcon: @Composable () -> Unit = {
     Icon(
       painter = painterResource(id = R.drawable.ic_add_24dp),
       contentDescription = stringResource(id = R.string.acc_add_rule),
@@ -28,7 +28,7 @@ internal object `ComposableSingletons$RoutingSettingActivityKt` {
   /**
    * Overflow-menu icon, labelled for screen readers.
    */
-  internal val `lambda$-1862730834`: @Composable () -> Unit = {
+  internal val moreIcon: @Composable () -> Unit = {
     Icon(
       painter = painterResource(id = R.drawable.ic_more_vert_24dp),
       contentDescription = stringResource(id = R.string.acc_more),
@@ -39,7 +39,7 @@ internal object `ComposableSingletons$RoutingSettingActivityKt` {
    * Header row for the rule list. It takes a LazyItemScope receiver, so it can only be emitted as
    * an item of a lazy list, unlike the plain icon lambdas.
    */
-  internal val `lambda$-560225082`: @Composable LazyItemScope.() -> Unit = {
+  internal val ruleListHeader: @Composable LazyItemScope.() -> Unit = {
     Text(
       text = stringResource(id = R.string.routing_settings_rule_title),
       modifier = Modifier.padding(16.dp),
@@ -50,7 +50,7 @@ internal object `ComposableSingletons$RoutingSettingActivityKt` {
   /**
    * Edit icon with its accessibility label.
    */
-  internal val `lambda$516790640`: @Composable () -> Unit = {
+  internal val editIcon: @Composable () -> Unit = {
     Icon(
       painter = painterResource(id = R.drawable.ic_edit_24dp),
       contentDescription = stringResource(id = R.string.acc_edit),
