@@ -8,10 +8,10 @@ internal class GridItemSpanLambda(
     private val items: List<ServerRowUiModel>,
 ) : (LazyGridItemSpanScope, Int) -> GridItemSpan {
     /**
-     * Adds the item at index p2 to the grid's span callback; p2 must be within items.
+     * Adds the item at [index] to the grid's span callback; [index] must be within items.
      */
     override fun invoke(
-        p1: LazyGridItemSpanScope,
-        p2: Int,
-    ): GridItemSpan = span(p1, p2, items[p2])
+        scope: LazyGridItemSpanScope,
+        index: Int,
+    ): GridItemSpan = span(scope, index, items[index])
 }

@@ -5,7 +5,7 @@ internal class ListItemKeyLambda(
     private val items: List<ServerRowUiModel>,
 ) : (Int) -> Any {
     /**
-     * p1 must lie within items, or the lookup throws.
+     * Index must lie within items, or the lookup throws.
      */
-    override fun invoke(p1: Int): Any = key(p1, items[p1])
+    override fun invoke(index: Int): Any = key(index, items[index])
 }
