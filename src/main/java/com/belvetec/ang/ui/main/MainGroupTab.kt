@@ -193,10 +193,9 @@ private fun GroupTabItem(
     serverFlow: StateFlow<List<ServersCache>>,
     onClick: () -> Unit
 ) {
-    // The name reads as a count, but the value is the list of servers; only its size is shown.
-    val serversCount by serverFlow.collectAsStateWithLifecycle()
+    val servers by serverFlow.collectAsStateWithLifecycle()
     // An empty id always shows no count badge, whatever the flow emits.
-    val subscriptionServerCount = if (item.id.isEmpty()) 0 else serversCount.size
+    val subscriptionServerCount = if (item.id.isEmpty()) 0 else servers.size
     val colors = MaterialTheme.colorScheme
 
     val bringRequester = remember { BringIntoViewRequester() }
