@@ -70,7 +70,7 @@ fun AppTheme(content: @Composable () -> Unit) {
     val context = LocalContext.current
     // Dynamic colour exists from API 31 on; below that the stored flag is ignored.
     val colorScheme = when {
-        ThemeManager.dynamicColor && Build.VERSION.SDK_INT >= 31 ->
+        ThemeManager.dynamicColor && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ->
             if (dark) dynamicDarkColorScheme(context) else dynamicLightColorScheme(context)
         dark -> darkColorScheme()
         else -> lightColorScheme()
