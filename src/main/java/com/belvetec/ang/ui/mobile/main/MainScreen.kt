@@ -72,6 +72,7 @@ import com.belvetec.ang.ui.mobile.main.component.MainDestination
 import com.belvetec.ang.ui.mobile.main.component.ServerItemRow
 import com.belvetec.ang.ui.mobile.main.component.ServerListReorderableRow
 import com.belvetec.ang.ui.mobile.main.component.ServerRowActions
+import com.belvetec.ang.ui.mobile.main.component.ServerRowUiModel
 import com.belvetec.ang.ui.mobile.main.component.dispatch
 import com.belvetec.ang.util.Utils
 import com.belvetec.ang.vm.MainViewModel
@@ -284,7 +285,7 @@ private fun ServerGroupContent(
     val move: (Any, Any) -> Unit = { from, to ->
         if (from is String && to is String) onAction(MainAction.MoveServer(group.id, from, to))
     }
-    val key: (Int, com.belvetec.ang.ui.mobile.main.component.ServerRowUiModel) -> Any = { _, row -> row.guid }
+    val key: (Int, ServerRowUiModel) -> Any = { _, row -> row.guid }
 
     val target = uiState.locateTarget?.takeIf { it.groupId == group.id }
     val scrollTo: suspend (Int) -> Unit
