@@ -2,6 +2,7 @@ package com.belvetec.ang.vm
 
 import android.app.Application
 import android.content.Context
+import com.belvetec.ang.BuildConfig
 import com.belvetec.ang.core.CoreNativeManager
 import com.belvetec.ang.util.Utils
 
@@ -14,7 +15,7 @@ class AboutViewModel(application: Application) : BaseViewModel(application) {
         "v2.4.5 (${CoreNativeManager.getLibVersion()})"
     }
 
-    val appIdText = "com.belvetec.ang.fdroid"
+    val appIdText = BuildConfig.APPLICATION_ID
 
     fun openSourceCodeUrl(context: Context) {
         Utils.openUri(context,"https://code.example/vpnapp")

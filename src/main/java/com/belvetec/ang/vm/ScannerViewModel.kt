@@ -5,6 +5,7 @@ import android.content.ContentResolver
 import android.graphics.BitmapFactory
 import android.net.Uri
 import androidx.lifecycle.viewModelScope
+import com.belvetec.ang.BuildConfig
 import com.belvetec.ang.R
 import com.belvetec.ang.ui.mobile.ScannerUiState
 import com.belvetec.ang.util.LogUtil
@@ -46,7 +47,7 @@ class ScannerViewModel(application: Application) : BaseViewModel(application) {
             } catch (e: Exception) {
                 // Any exception from opening, decoding or sending gets the same toast as an empty
                 // result.
-                LogUtil.e("com.belvetec.ang.fdroid", "Failed to decode QR code from file", e)
+                LogUtil.e(BuildConfig.APPLICATION_ID, "Failed to decode QR code from file", e)
                 toast(R.string.toast_decoding_failed)
             }
         }
