@@ -22,8 +22,7 @@ internal class DpadReorderState {
 
     val movingKey: Any?
         get() {
-            val key = activeKey
-            return key.takeIf { isMoving() }
+            return activeKey.takeIf { isMoving() }
         }
 
     fun isMoving(key: Any): Boolean = isMoving() && activeKey == key
