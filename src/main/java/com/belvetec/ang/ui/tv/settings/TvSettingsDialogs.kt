@@ -95,8 +95,6 @@ fun TvSettingsEditDialog(
                     focusRequester
                 }
             }
-            val secureTextEntry = isPassword
-            val latinOnly = !isPassword
             val keyboardOptions = when {
                 isPassword -> KeyboardOptions(
                     autoCorrectEnabled = false,
@@ -115,8 +113,8 @@ fun TvSettingsEditDialog(
                     input = text,
                     editor = fieldFocus,
                     modifier = Modifier.focusProperties { down = cancelFocusRequester },
-                    secureTextEntry = secureTextEntry,
-                    latinOnly = latinOnly,
+                    secureTextEntry = isPassword,
+                    latinOnly = !isPassword,
                     keyboardOptions = keyboardOptions,
                 )
             }
