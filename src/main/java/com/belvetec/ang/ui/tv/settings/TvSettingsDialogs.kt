@@ -77,10 +77,10 @@ fun TvSettingsEditDialog(
         properties = DialogProperties(decorFitsSystemWindows = false),
         title = { Text(title) },
         text = {
-            val fieldFocus = rememberTvTextFieldState(focusRequester)
+            val fieldState = rememberTvTextFieldState(focusRequester)
             val measuredImeBottom = WindowInsets.ime.getBottom(LocalDensity.current)
             val expectedImeBottom = tvSettingsImeClearance(
-                visible = fieldFocus.imeWasVisible,
+                visible = fieldState.imeWasVisible,
                 bottomInset = measuredImeBottom,
             )
             SideEffect {
@@ -89,8 +89,8 @@ fun TvSettingsEditDialog(
                 // editing, that is the inner editor's requester; otherwise it is the outer
                 // field's.
                 imePaddingBottom = expectedImeBottom
-                activeFieldRequester = if (fieldFocus.isEditing) {
-                    fieldFocus.editorFocusRequester
+                activeFieldRequester = if (fieldState.isEditing) {
+                    fieldState.editorFocusRequester
                 } else {
                     focusRequester
                 }
@@ -111,7 +111,7 @@ fun TvSettingsEditDialog(
                 TvFormInput(
                     label = title,
                     input = text,
-                    editor = fieldFocus,
+                    editor = fieldState,
                     modifier = Modifier.focusProperties { down = cancelFocusRequester },
                     secureTextEntry = isPassword,
                     latinOnly = !isPassword,
