@@ -118,8 +118,7 @@ internal fun TvSettingsRows.TvSettingsForm(
 
     // Every VPN-only row depends on this exact match, with default "VPN". Any other stored mode
     // disables those rows and makes hevTunnelAvailable false.
-    val selectedMode = mode.value
-    val isVpnMode = selectedMode == "VPN"
+    val isVpnMode = mode.value == "VPN"
 
     // Derived states
     val hevTunnelAvailable = isVpnMode && useHevTunnel.value
