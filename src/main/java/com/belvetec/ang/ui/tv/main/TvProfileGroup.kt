@@ -159,17 +159,17 @@ internal fun TvProfileGroup(
                 val action = resolved?.action?.let { profileReturnAction(it, doubleColumnDisplay) }
                 // Prefers the button of the action being returned from. It falls back to the row
                 // when that button does not exist in the current layout.
-                val shortProfile = action?.let { focus?.buttons?.get(it) } ?: focus?.row
+                val requester = action?.let { focus?.buttons?.get(it) } ?: focus?.row
                 // Focusing at once fails when the lazy item is not composed, for example when it
                 // is scrolled off screen. Only then does the list scroll to the index and wait for
                 // the requester to attach.
                 val restored =
-                    shortProfile != null &&
+                    requester != null &&
                         (
-                            shortProfile.tryRequestFocus() ||
+                            requester.tryRequestFocus() ||
                                 run {
                                     scroll.reveal(index, doubleColumnDisplay)
-                                    requestFocusWhenReady(shortProfile)
+                                    requestFocusWhenReady(requester)
                                 }
                             )
                 // Recording the reveal stops RevealSelectedProfile from scrolling again for the
@@ -220,12 +220,11 @@ internal fun TvProfileGroup(
 
     // Two-column reorder targets depend on the layout direction.
     val rtl = LocalLayoutDirection.current == LayoutDirection.Rtl
-    val doubleColumn = doubleColumnDisplay
     // Remembered so the reorder target function keeps one instance until the direction or column
     // mode changes.
     val targetIndexFor =
-        remember(rtl, doubleColumn) {
-            if (doubleColumn) {
+        remember(rtl, doubleColumnDisplay) {
+            if (doubleColumnDisplay) {
                 { index: Int, direction: DpadReorderDirection ->
                     twoColumnDpadReorderTarget(index, direction, rtl)
                 }
@@ -252,9 +251,9 @@ internal fun TvProfileGroup(
         onAction,
         itemModifier,
     ) { index, row, reorderScope, dragging ->
-        val gridStep = if (doubleColumn) 2 else 1
+        val gridStep = if (doubleColumnDisplay) 2 else 1
         // In the grid, even indices form the left column: index 4 is left and index 5 is right.
-        val leftColumn = !doubleColumn || index % 2 == 0
+        val leftColumn = !doubleColumnDisplay || index % 2 == 0
         // Moves the row to the position of the row currently at the target index.
         val moveRow: (Int, Int) -> Unit = { _, target ->
             groupStateFlow.value.rows.getOrNull(target)?.let { targetRow ->
@@ -270,9 +269,9 @@ internal fun TvProfileGroup(
             val above = targetAt(guids, focusTargets, index - gridStep)
             val below = targetAt(guids, focusTargets, index + gridStep)
             val nextColumn =
-                if (doubleColumn && leftColumn) targetAt(guids, focusTargets, index + 1)?.row else null
-            val openMobileActions: () -> Unit = {
-                val mobileMore = if (!leftColumn) {
+                if (doubleColumnDisplay && leftColumn) targetAt(guids, focusTargets, index + 1)?.row else null
+            val focusPrevious: () -> Unit = {
+                val leftNeighborMore = if (!leftColumn) {
                     // From a right-column row, Previous goes to the More button of the left
                     // neighbor. Rows in the left column or in a single column open the drawer
                     // instead.
@@ -280,14 +279,14 @@ internal fun TvProfileGroup(
                 } else {
                     null
                 }
-                if (mobileMore != null) {
-                    lazyFocus(mobileMore)
+                if (leftNeighborMore != null) {
+                    lazyFocus(leftNeighborMore)
                 } else {
                     onOpenDrawer(TvMainFocusTarget.Profile(row.guid))
                 }
             }
             val upFromFirstRow: () -> Boolean = { onUpFromFirstRow?.invoke() ?: false }
-            val inert = group.id.isEmpty()
+            val ignoreLongPress = group.id.isEmpty()
             val selectRow = { onAction(MainAction.SelectServer(row.guid)) }
             val handleRowAction: (ProfileRowAction) -> Unit = { action ->
                 // Only actions that may remove the row need a replacement focus target.
@@ -310,11 +309,11 @@ internal fun TvProfileGroup(
                 below = below,
                 nextColumn = nextColumn,
                 requestFocus = lazyFocus,
-                onPrevious = openMobileActions,
+                onPrevious = focusPrevious,
                 onUpFromFirstRow = upFromFirstRow,
                 onBackToToolbar = onBackToToolbar,
                 reorderItem = reorderItem,
-                ignoreLongPress = inert,
+                ignoreLongPress = ignoreLongPress,
                 onSelect = selectRow,
                 onAction = handleRowAction,
             )
