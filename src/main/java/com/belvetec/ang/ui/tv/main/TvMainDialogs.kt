@@ -130,12 +130,12 @@ internal fun TvMainDialogs(
     content(
         TvMainDialogActions(
             bulkDelete = { bulkDeleteTarget.value = it },
-            profileAction = { action, row, target ->
+            profileAction = { action, row, neighbor ->
                 val origin = TvMainFocusTarget.Profile(row.guid, action)
                 when (action) {
-                    ProfileRowAction.More, ProfileRowAction.Share -> shareTarget.value = TvShareTarget(row.profile, origin, target)
+                    ProfileRowAction.More, ProfileRowAction.Share -> shareTarget.value = TvShareTarget(row.profile, origin, neighbor)
                     ProfileRowAction.Edit -> onEdit(MainAction.EditServer(row.guid, row.profile), origin)
-                    ProfileRowAction.Delete -> deleteTarget.value = TvDeleteTarget(row.remarks, origin, target)
+                    ProfileRowAction.Delete -> deleteTarget.value = TvDeleteTarget(row.remarks, origin, neighbor)
                 }
             },
         ),

@@ -108,16 +108,16 @@ internal fun TvProfileCollection(
 ) {
     val rows = groupState.rows
     val reorderEnabled = groupState.canReorder(group.id, uiState.searchQuery)
-    val columns = uiState.doubleColumnDisplay
+    val doubleColumn = uiState.doubleColumnDisplay
     val target = uiState.locateTarget?.takeIf { it.groupId == group.id }
-    // Keyed on columns so the effect, which restarts on the same flag, always reveals through the
+    // Keyed on doubleColumn so the effect, which restarts on the same flag, always reveals through the
     // matching list or grid.
-    val reveal = remember<suspend (Int) -> Unit>(scroll, columns) {
-        { index -> scroll.reveal(index, columns) }
+    val reveal = remember<suspend (Int) -> Unit>(scroll, doubleColumn) {
+        { index -> scroll.reveal(index, doubleColumn) }
     }
-    LocateTargetEffect(target, rows, columns, onAction, reveal)
+    LocateTargetEffect(target, rows, doubleColumn, onAction, reveal)
 
-    if (columns) {
+    if (doubleColumn) {
         // A null state leaves rows without drag handling while reordering is not allowed.
         val reorderState = if (reorderEnabled) rememberReorderableLazyGridState(scroll.grid) { from, to -> move(onAction, group, from.key, to.key) } else null
         LazyVerticalGrid(
