@@ -6,6 +6,7 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -202,7 +203,7 @@ internal fun TvProfileRowLayout(
     interaction: Modifier,
     decoration: Modifier,
     showSelectionMarker: Boolean,
-    actions: @Composable androidx.compose.foundation.layout.RowScope.() -> Unit,
+    actions: @Composable RowScope.() -> Unit,
     details: @Composable () -> Unit
 ) {
     val direction = LocalLayoutDirection.current
@@ -265,7 +266,7 @@ internal fun TvProfileRowLayout(
     }
 }
 @Composable
-internal fun androidx.compose.foundation.layout.RowScope.TvProfileAddress(model: ServerRowUiModel) {
+internal fun RowScope.TvProfileAddress(model: ServerRowUiModel) {
     SubscriptionBadge(model.subscriptionBadge)
     // Uses the same blank check as SubscriptionBadge, so the gap appears only when a badge is
     // drawn.

@@ -2,14 +2,17 @@ package com.belvetec.ang.ui.tv.main
 
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
 import com.belvetec.ang.ui.mobile.main.component.ServerRowUiModel
+import sh.calvin.reorderable.ReorderableCollectionItemScope
 import sh.calvin.reorderable.ReorderableItem
+import sh.calvin.reorderable.ReorderableLazyListState
 
 internal class TvProfileListItemContent(
     private val items: List<ServerRowUiModel>,
-    private val state: sh.calvin.reorderable.ReorderableLazyListState?,
-    private val item: @Composable (index: Int, item: ServerRowUiModel, dragHandleModifier: sh.calvin.reorderable.ReorderableCollectionItemScope?, isDragging: Boolean) -> Unit,
-    private val itemModifier: (String) -> androidx.compose.ui.Modifier,
+    private val state: ReorderableLazyListState?,
+    private val item: @Composable (index: Int, item: ServerRowUiModel, dragHandleScope: ReorderableCollectionItemScope?, isDragging: Boolean) -> Unit,
+    private val itemModifier: (String) -> Modifier,
 ) {
     @Composable
     operator fun invoke(
