@@ -64,7 +64,7 @@ class V2RayVpnService : VpnService() {
             if (bypassLan) builder.addRoute("2000::", 3) else builder.addRoute("::", 0)
         }
         val httpPort = CoreConfig.inboundPort(config, "http")
-        if (httpPort != null && Build.VERSION.SDK_INT >= 29) {
+        if (httpPort != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             builder.setHttpProxy(ProxyInfo.buildDirectProxy("127.0.0.1", httpPort))
         }
         CoreConfig.splitList(MmkvManager.decodeSettingsString("pref_vpn_dns").orEmpty()).ifEmpty { listOf("1.1.1.1") }
