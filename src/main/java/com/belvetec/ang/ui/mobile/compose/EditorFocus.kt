@@ -8,6 +8,15 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.focus.onFocusChanged
+import androidx.compose.runtime.ProvidableCompositionLocal
+import androidx.compose.runtime.compositionLocalOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.withFrameNanos
+import androidx.compose.ui.ExperimentalComposeUiApi
+import androidx.compose.ui.input.InputMode
+import androidx.compose.ui.platform.LocalInputModeManager
 
 class EditorFocus(private val onFocused: (String) -> Unit) {
     private val targets = mutableMapOf<String, FocusRequester>()
@@ -37,4 +46,41 @@ class EditorFocus(private val onFocused: (String) -> Unit) {
             if (state.isFocused) onFocused(id)
         }
     }
+}
+
+val LocalEditorFocus: ProvidableCompositionLocal<EditorFocus?> = compositionLocalOf { null }
+
+/**
+ * Keeps editor focus and input mode across rotation.
+ */
+@OptIn(ExperimentalComposeUiApi::class)
+@Composable
+fun rememberEditorFocus(fallback: FocusRequester? = null): EditorFocus {
+    val target = rememberSaveable { mutableStateOf<String?>(null) }
+    val keyboard = rememberSaveable { mutableStateOf(false) }
+    // Read once, before the focus callback overwrites the saved value, so these hold what was
+    // saved before rotation.
+    val focusedTarget = remember { target.value }
+    val keyboardMode = remember { keyboard.value }
+    val inputModeManager = LocalInputModeManager.current
+    // Rebuilt when the input mode manager changes, so the callback always reads the current mode.
+    val editorFocus = remember(inputModeManager) {
+        EditorFocus {
+            target.value = it
+            keyboard.value = inputModeManager.inputMode == InputMode.Keyboard
+        }
+    }
+
+    LaunchedEffect(editorFocus) {
+        // Wait one frame so the targets have registered
+        withFrameNanos { }
+
+        // The saved keyboard mode is set before focus is requested, so focus is restored in that
+        // mode.
+        if (keyboardMode) inputModeManager.requestInputMode(InputMode.Keyboard)
+        // Fallback is used only when there is no saved target or its focus request fails.
+        if (!editorFocus.restore(focusedTarget)) fallback?.requestFocus()
+    }
+
+    return editorFocus
 }

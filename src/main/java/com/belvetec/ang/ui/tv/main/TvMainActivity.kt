@@ -11,6 +11,7 @@ import com.belvetec.ang.ui.mobile.main.MainActivity
 import com.belvetec.ang.ui.mobile.main.component.MainDestination
 import com.belvetec.ang.ui.tv.settings.TvSettingsActivity
 import com.belvetec.ang.vm.MainViewModel
+import kotlin.math.roundToInt
 
 class TvMainActivity : MainActivity() {
     @OptIn(ExperimentalFoundationApi::class)
@@ -51,3 +52,8 @@ class TvMainActivity : MainActivity() {
         }
     }
 }
+
+/**
+ * Rounds to the nearest whole pixel: 12.5 gives 13.0, 12.4 gives 12.0; NaN throws.
+ */
+internal fun pixelAlignedScrollDistance(distance: Float): Float = distance.roundToInt().toFloat()
