@@ -1,6 +1,7 @@
 package com.belvetec.ang.root
 
 import android.content.Context
+import com.belvetec.ang.BuildConfig
 import com.belvetec.ang.util.LogUtil
 import java.io.File
 
@@ -41,7 +42,7 @@ object RootShell {
             Result(outcome.code, outcome.output).also {
                 if (!it.success) {
                     LogUtil.w(
-                        "com.belvetec.ang.fdroid",
+                        BuildConfig.APPLICATION_ID,
                         "RootShell: root command exited ${it.code}: ${it.output.trim()}"
                     )
                 }
@@ -49,7 +50,7 @@ object RootShell {
         } catch (e: Exception) {
             // Restore the interrupt flag so callers still observe the interruption.
             if (e is InterruptedException) Thread.currentThread().interrupt()
-            LogUtil.e("com.belvetec.ang.fdroid", "RootShell: root command failed", e)
+            LogUtil.e(BuildConfig.APPLICATION_ID, "RootShell: root command failed", e)
             // Code -1 marks a launch failure or timeout and is never success; the output carries
             // only the exception class name.
             Result(-1, e.javaClass.simpleName)

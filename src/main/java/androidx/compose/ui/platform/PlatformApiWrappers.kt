@@ -13,7 +13,7 @@ import android.view.translation.ViewTranslationCallback
 import java.util.function.DoubleUnaryOperator
 
 // Thin wrappers around newer platform APIs so callers don't reference them directly.
-object HapticDefaultsApiModelOutline0 {
+object PlatformApiWrappers {
     /**
      * The seven values go to the platform constructor in this exact order, so swapping arguments
      * silently changes the curve.
