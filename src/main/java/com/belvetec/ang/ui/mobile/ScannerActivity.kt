@@ -93,7 +93,7 @@ class ScannerActivity : HelperBaseComponentActivity() {
         // Callers read the result under this exact key.
         intent.putExtra("SCAN_RESULT", text)
         // The result must be set before finish() so it reaches the caller.
-        setResult(android.app.Activity.RESULT_OK, intent)
+        setResult(RESULT_OK, intent)
         finish()
     }
 
