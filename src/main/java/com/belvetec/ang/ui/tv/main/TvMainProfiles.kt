@@ -133,7 +133,7 @@ internal fun TvProfileCollection(
             // Compose rejects duplicate keys.
             items(
                 count = rows.size,
-                key = TvProfileGridKeyFunction({ _, row -> (row as ServerRowUiModel).guid }, rows),
+                key = TvProfileGridKeyFunction({ _, row -> row.guid }, rows),
                 span = TvProfileGridSpanFunction({ _, _ -> GridItemSpan(1) }, rows),
                 contentType = TvProfileGridContentTypeFunction(rows),
             ) { index ->
@@ -152,7 +152,7 @@ internal fun TvProfileCollection(
         ) {
             items(
                 count = rows.size,
-                key = TvProfileListKeyFunction({ _, row -> (row as ServerRowUiModel).guid }, rows),
+                key = TvProfileListKeyFunction({ _, row -> row.guid }, rows),
                 contentType = TvProfileListContentTypeFunction(rows),
             ) { index ->
                 val row = rows[index]
